@@ -1,0 +1,11 @@
+package com.zentanor.app.ui.screens.edit
+
+internal class ItemContentTypeLookup(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * p1 must index into items; unlike the key lookup, the result may be null.
+     */
+    override fun invoke(p1: Int): Any? = contentType.invoke(items[p1])
+}

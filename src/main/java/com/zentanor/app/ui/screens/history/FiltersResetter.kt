@@ -1,0 +1,10 @@
+package com.zentanor.app.ui.screens.history
+
+private class FiltersResetter(private val viewModel: HistoryViewModel) : () -> Unit {
+    /**
+     * The rules for what a reset restores live in resetFilters.
+     */
+    override operator fun invoke() {
+        viewModel.resetFilters()
+    }
+}

@@ -1,0 +1,10 @@
+package com.zentanor.app.ui.screens.history
+
+private class HistoryFilterSetter(private val viewModel: HistoryViewModel) : (HistoryFilter) -> Unit {
+    /**
+     * Passes the chosen filter straight to the view model.
+     */
+    override operator fun invoke(filter: HistoryFilter) {
+        viewModel.setFilter(filter)
+    }
+}

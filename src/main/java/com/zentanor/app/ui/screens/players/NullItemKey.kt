@@ -1,0 +1,9 @@
+package com.zentanor.app.ui.screens.players
+
+// Chave padrão de items(): nenhuma chave por item.
+internal object NullItemKey : (Any?) -> Nothing? {
+    /**
+     * Typed Nothing? so it fits any key slot, yet can only return null.
+     */
+    override fun invoke(item: Any?): Nothing? = null
+}
