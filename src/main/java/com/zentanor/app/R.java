@@ -11,7 +11,9 @@ public final class R {
 
     public static final class drawable {
         private drawable() {}
+        public static int ic_arrow_back = 0x7f070080;
         public static int ic_launcher = 0x7f07005f;
+        public static int ic_swipe_delete = 0x7f070081;
         public static int ic_notification = 0x7f070060;
         public static int widget_background = 0x7f070071;
     }
@@ -65,6 +67,7 @@ public final class R {
         public static int cd_export = 0x7f0d003d;
         public static int cd_quick_add = 0x7f0d003e;
         public static int cd_search = 0x7f0d003f;
+        public static int common_back = 0x7f0d0260;
         public static int conflict_keep_local = 0x7f0d0042;
         public static int conflict_later = 0x7f0d0043;
         public static int conflict_local_header = 0x7f0d0044;
@@ -309,6 +312,7 @@ public final class R {
         public static int time_just_now = 0x7f0d017e;
         public static int time_minutes_ago = 0x7f0d017f;
         public static int time_yesterday = 0x7f0d0180;
+        public static int update_action = 0x7f0d02c0;
         public static int update_available_text = 0x7f0d0183;
         public static int update_available_title = 0x7f0d0184;
         public static int update_channel_beta = 0x7f0d0185;
@@ -321,6 +325,7 @@ public final class R {
         public static int update_failed = 0x7f0d018c;
         public static int update_is_latest = 0x7f0d018d;
         public static int update_later = 0x7f0d018e;
+        public static int update_more_info = 0x7f0d02c1;
         public static int widget_brand = 0x7f0d018f;
         public static int widget_description = 0x7f0d0190;
         public static int widget_name = 0x7f0d0191;

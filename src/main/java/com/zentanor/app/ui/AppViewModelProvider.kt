@@ -25,7 +25,7 @@ object AppViewModelProvider {
     val Factory: ViewModelProvider.Factory = viewModelFactory {
         initializer {
             DashboardViewModel(
-                playerRepository = app().container.playerRepository,
+                repository = app().container.playerRepository,
                 theftLogRepository = app().container.theftLogRepository,
                 settingsRepository = app().container.settingsRepository,
             )
@@ -35,7 +35,7 @@ object AppViewModelProvider {
         }
         initializer {
             PlayersViewModel(
-                playerRepository = app().container.playerRepository,
+                repository = app().container.playerRepository,
                 settingsRepository = app().container.settingsRepository,
                 syncManager = app().container.syncManager,
                 theftLogRepository = app().container.theftLogRepository,
@@ -45,7 +45,7 @@ object AppViewModelProvider {
         // in the extras, so it fails outside a navigation entry or activity.
         initializer {
             PlayerEditViewModel(
-                playerRepository = app().container.playerRepository,
+                repository = app().container.playerRepository,
                 settingsRepository = app().container.settingsRepository,
                 syncManager = app().container.syncManager,
                 theftLogRepository = app().container.theftLogRepository,

@@ -18,9 +18,11 @@ import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import com.zentanor.app.ui.navigation.Routes
+import com.zentanor.app.ui.screens.dashboard.DashboardScreen
 import com.zentanor.app.ui.screens.edit.PlayerEditScreen
 import com.zentanor.app.ui.screens.history.HistoryScreen
 import com.zentanor.app.ui.screens.players.PlayersScreen
+import com.zentanor.app.ui.screens.settings.SettingsScreen
 
 @Composable
 internal fun NavHostContent(
@@ -71,7 +73,8 @@ internal fun NavHostContent(
                             launchSingleTop = true
                             restoreState = true
                         }
-                    }
+                    },
+                    onOpenHistory = { navController.navigate("history") }
                 )
             }
             composable("players") { entry ->

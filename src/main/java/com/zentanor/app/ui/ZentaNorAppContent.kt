@@ -88,7 +88,7 @@ fun ZentaNorAppContent(pendingDestination: String?, onDestinationConsumed: () ->
     // The tab bar is shown only on top-level routes.
     val showBottomBar = currentDestination?.route in Routes.topLevelRoutes
     // Bumped when a pending destination asks for the stale-players filter preselected.
-    var playersFilterPreset by remember { mutableIntStateOf(0) }
+    val playersFilterPreset = remember { mutableIntStateOf(0) }
 
     val context = LocalContext.current
     // The application may not be a ZentaNorApp. In that case app is null, settings keep their
@@ -204,7 +204,7 @@ fun ZentaNorAppContent(pendingDestination: String?, onDestinationConsumed: () ->
             }
             "players_stale" -> {
                 // Signal Players to preselect the stale filter, then switch to it.
-                playersFilterPreset++
+                playersFilterPreset.intValue++
                 navController.navigate("players") {
                     popUpTo(navController.graph.findStartDestination().id) { saveState = false }
                     launchSingleTop = true
@@ -249,7 +249,7 @@ fun ZentaNorAppContent(pendingDestination: String?, onDestinationConsumed: () ->
         ) { innerPadding ->
             NavHostContent(
                 navController = navController,
-                playersFilterPreset = playersFilterPreset,
+                staleFilterRequest = playersFilterPreset,
                 innerPadding = innerPadding,
             )
         }

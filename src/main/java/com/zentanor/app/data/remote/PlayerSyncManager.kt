@@ -159,18 +159,18 @@ class PlayerSyncManager(
                 (_pendingConflicts.value + conflicts.values).distinctBy { it.server.id }
         }
 
-        // totalPlayers is counted after all four steps, including additions and deletions.
+        // playerCount is counted after all four steps, including additions and deletions.
         return SyncOutcome(
-            playerName = me.username,
+            username = me.username,
             role = me.role,
             canEdit = canEdit,
-            totalPlayers = repository.getAll().size,
+            playerCount = repository.getAll().size,
             pushed = pushed,
             conflicts = conflicts.values.toList(),
             workspaceId = me.workspaceId,
-            workspaceSwitched = workspaceSwitched,
-            isLegacy = me.isLegacy,
-            expiresAt = me.expiresAt,
+            workspaceChanged = workspaceSwitched,
+            workspaceIsLegacy = me.isLegacy,
+            workspaceExpiresAt = me.expiresAt,
         )
     }
 

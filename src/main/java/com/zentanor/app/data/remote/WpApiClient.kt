@@ -13,25 +13,27 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /** Минимальный клиент к серверу приложения — только то, что нужно приложению. */
-class WpApiClient(private val baseUrl: String = BASE_URL) {
+class WpApiClient(private val baseUrl: String = System.getProperty(SERVER_URL_PROPERTY) ?: BASE_URL) {
 
     companion object {
         const val BASE_URL = "https://teamserver.example"
+        /** JVM system property that overrides [BASE_URL], e.g. -Dzentanor.server.url=http://127.0.0.1:8080 */
+        const val SERVER_URL_PROPERTY = "zentanor.server.url"
     }
 
     /** Данные пользователя и рабочей области по ключу. */
     suspend fun fetchMe(apiKey: String): RemoteUser = withContext(Dispatchers.IO) {
         val json = JSONObject(request("GET", "/api/auth/me", apiKey))
         val user = json.getJSONObject("user")
-        // Without a workspace, tenantId is empty, isLegacy is false and expiresAtMillis is 0.
+        // Without a workspace, workspaceId is empty, isLegacy is false and expiresAt is 0.
         val workspace = json.optJSONObject("workspace")
         RemoteUser(
             id = user.optString("id"),
             username = user.optString("username"),
             role = user.optString("role"),
-            tenantId = workspace?.optString("id").orEmpty(),
+            workspaceId = workspace?.optString("id").orEmpty(),
             isLegacy = workspace?.optBoolean("isLegacy") ?: false,
-            expiresAtMillis = parseIsoMillis(workspace?.optString("expiresAt").orEmpty()),
+            expiresAt = parseIsoMillis(workspace?.optString("expiresAt").orEmpty()),
             keyRole = user.optString("keyRole").ifBlank { "owner" },
             canManage = user.optBoolean("canManage", true)
         )
@@ -97,8 +99,8 @@ class WpApiClient(private val baseUrl: String = BASE_URL) {
                         id = item.optString("id"),
                         label = item.optString("label"),
                         role = item.optString("role"),
-                        createdAtMillis = parseIsoMillis(item.optString("createdAt")),
-                        lastUsedAtMillis = parseIsoMillis(item.optString("lastUsedAt")),
+                        createdAt = parseIsoMillis(item.optString("createdAt")),
+                        lastUsedAt = parseIsoMillis(item.optString("lastUsedAt")),
                         isCurrent = item.optBoolean("isCurrent")
                     )
                 )
@@ -108,7 +110,7 @@ class WpApiClient(private val baseUrl: String = BASE_URL) {
     }
 
     /** Создаёт ключ команды. */
-    suspend fun createTeamKey(apiKey: String, label: String, role: String): CreatedTeamKey =
+    suspend fun createTeamKey(apiKey: String, label: String?, role: String?): CreatedTeamKey =
         withContext(Dispatchers.IO) {
             val body = JSONObject().put("label", label).put("role", role)
             val json = JSONObject(request("POST", "/api/workspaces/keys", apiKey, body))
@@ -165,7 +167,7 @@ class WpApiClient(private val baseUrl: String = BASE_URL) {
         inGameId = json.optString("inGameId"),
         role = json.optString("role"),
         theftCount = json.optInt("theftCount"),
-        lastUpdatedMillis = parseIsoMillis(json.optString("lastUpdatedAt")),
+        lastUpdatedAt = parseIsoMillis(json.optString("lastUpdatedAt")),
         avatarEmoji = json.optNullableString("avatarEmoji"),
         avatarUrl = json.optNullableString("avatarUrl")
     )

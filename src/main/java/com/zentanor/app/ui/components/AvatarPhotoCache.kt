@@ -8,7 +8,7 @@ import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private object AvatarPhotoCache {
+internal object AvatarPhotoCache {
     private val cache = LruCache<String, Bitmap>(48)
 
     suspend fun load(url: String, apiKey: String): Bitmap? = withContext(Dispatchers.IO) {

@@ -14,6 +14,9 @@ val AuroraAmber = Color(0xFFFBBF24)
 val AuroraRose = Color(0xFFFB7185)
 val AuroraBlue = Color(0xFF60A5FA)
 
+/** Нейтральный серый для второстепенных иконок. */
+val AppGray = Color(0xFF94A3B8)
+
 /**
  * Role colors alias the Aurora palette, and AccentMint and AccentBlue alias these role colors.
  * Retuning one Aurora value therefore recolors a role and possibly an accent too.
@@ -30,7 +33,7 @@ val AccentBlue = PlayerBlue
  * Each `when` in this file is exhaustive over AppTheme with no else. A new theme value must be
  * added to every such function or the file won't compile.
  */
-fun AppTheme.primaryColor(isDark: Boolean): Color = when (this) {
+fun primaryColor(theme: AppTheme, isDark: Boolean): Color = when (theme) {
     AppTheme.AURORA ->
         if (isDark) AuroraViolet else Color(0xFF6D28D9)
     AppTheme.MIDNIGHT ->
@@ -43,7 +46,7 @@ fun AppTheme.primaryColor(isDark: Boolean): Color = when (this) {
         if (isDark) Color(0xFF22C55E) else Color(0xFF16A34A)
 }
 
-fun AppTheme.secondaryColor(isDark: Boolean): Color = when (this) {
+fun secondaryColor(theme: AppTheme, isDark: Boolean): Color = when (theme) {
     AppTheme.AURORA ->
         if (isDark) AuroraCyan else Color(0xFF0E7490)
     AppTheme.MIDNIGHT ->
@@ -56,7 +59,7 @@ fun AppTheme.secondaryColor(isDark: Boolean): Color = when (this) {
         if (isDark) Color(0xFFA3E635) else Color(0xFF65A30D)
 }
 
-fun AppTheme.tertiaryColor(isDark: Boolean): Color = when (this) {
+fun tertiaryColor(theme: AppTheme, isDark: Boolean): Color = when (theme) {
     // AuroraPink is the dark tertiary here and for SUNSET, and also MIDNIGHT's dark secondary.
     // Changing it affects all three.
     AppTheme.AURORA ->
@@ -72,11 +75,11 @@ fun AppTheme.tertiaryColor(isDark: Boolean): Color = when (this) {
 }
 
 /** Цвет свечения — основной цвет темы с прозрачностью 0.6. */
-fun AppTheme.glowColor(isDark: Boolean): Color = primaryColor(isDark).copy(alpha = 0.6f)
+fun glowColor(theme: AppTheme, isDark: Boolean): Color = primaryColor(theme, isDark).copy(alpha = 0.6f)
 
 // ──────────────────────── Стеклянные поверхности ────────────────────────
 
-fun AppTheme.glassTopColor(isDark: Boolean): Color = when (this) {
+fun glassTopColor(theme: AppTheme, isDark: Boolean): Color = when (theme) {
     AppTheme.AURORA ->
         if (isDark) Color(0xE0101A2E) else Color(0xF2FFFFFF)
     AppTheme.MIDNIGHT ->
@@ -89,7 +92,7 @@ fun AppTheme.glassTopColor(isDark: Boolean): Color = when (this) {
         if (isDark) Color(0xE0102A18) else Color(0xF0FFF4)
 }
 
-fun AppTheme.glassBottomColor(isDark: Boolean): Color = when (this) {
+fun glassBottomColor(theme: AppTheme, isDark: Boolean): Color = when (theme) {
     // The dark bottoms use alpha 0xB8 (about 72%), which is lower than the 0xE0 (about 88%) of the
     // dark tops.
     AppTheme.AURORA ->
@@ -104,7 +107,7 @@ fun AppTheme.glassBottomColor(isDark: Boolean): Color = when (this) {
         if (isDark) Color(0xB8081A10) else Color(0xD3F0E0)
 }
 
-fun AppTheme.glassFieldColor(isDark: Boolean): Color = when (this) {
+fun glassFieldColor(theme: AppTheme, isDark: Boolean): Color = when (theme) {
     AppTheme.AURORA ->
         if (isDark) Color(0xCC0C1424) else Color(0xE6FFFFFF)
     AppTheme.MIDNIGHT ->
@@ -117,7 +120,7 @@ fun AppTheme.glassFieldColor(isDark: Boolean): Color = when (this) {
         if (isDark) Color(0xCC101E14) else Color(0xE6F5FFF7)
 }
 
-fun AppTheme.glassScrimColor(isDark: Boolean): Color = when (this) {
+fun glassScrimColor(theme: AppTheme, isDark: Boolean): Color = when (theme) {
     AppTheme.AURORA ->
         if (isDark) Color(0x66040A14) else Color(0x14040A14)
     // Every light scrim except AURORA's is that theme's light primary at alpha 0x14 (about 8%).

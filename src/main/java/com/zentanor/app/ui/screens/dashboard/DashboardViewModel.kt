@@ -16,11 +16,12 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.launch
 
 class DashboardViewModel(
     private val repository: PlayerRepository,
     theftLogRepository: TheftLogRepository,
-    settingsRepository: SettingsRepository,
+    private val settingsRepository: SettingsRepository,
 ) : ViewModel() {
 
     /**
@@ -44,6 +45,10 @@ class DashboardViewModel(
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), DashboardUiState())
 
     suspend fun loadPlayersForExport(): List<Player> = repository.getAll()
+
+    fun markBackupCreated() {
+        viewModelScope.launch { settingsRepository.setLastBackupAt(System.currentTimeMillis()) }
+    }
 
     private fun toUiState(
         players: List<Player>,

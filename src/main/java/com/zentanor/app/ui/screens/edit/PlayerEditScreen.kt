@@ -86,7 +86,7 @@ import com.zentanor.app.ui.theme.AuroraCyan
 import com.zentanor.app.ui.theme.AuroraViolet
 import com.zentanor.app.ui.theme.AuroraVioletSoft
 import com.zentanor.app.ui.theme.LocalGlassColors
-import com.zentanor.app.ui.theme.getRoleColor
+import com.zentanor.app.ui.util.uiColor
 import com.zentanor.app.ui.util.getLabelRes
 import kotlinx.coroutines.launch
 
@@ -132,15 +132,9 @@ fun PlayerEditScreen(
         // Keyed on Unit, so collection starts once and is not restarted on recomposition.
         // showSnackbar suspends until the snackbar is dismissed or times out, so later events wait
         // in the flow until then.
-        viewModel.events.collect { event ->
-            when (event) {
-                PlayerEditEvent.SaveSuccess -> onSaved()
-                PlayerEditEvent.DeleteSuccess -> onDeleted()
-                is PlayerEditEvent.Failure -> snackbarHostState.showSnackbar(
-                    event.message ?: context.getString(R.string.error_generic),
-                )
-            }
-        }
+        viewModel.events.collect(
+            PlayerEditEventCollector(onSaved, onDeleted, snackbarHostState, context, scope, onBack),
+        )
     }
 
     // This flag is held with remember, not rememberSaveable, so an open dialog is not restored
@@ -172,7 +166,7 @@ fun PlayerEditScreen(
                 title = {
                     Text(
                         stringResource(
-                            if (uiState.isEditing) R.string.screen_edit else R.string.screen_add,
+                            if (uiState.isEditing) R.string.edit_title_edit else R.string.edit_title_new,
                         ),
                     )
                 },
@@ -230,14 +224,14 @@ fun PlayerEditScreen(
                     avatarEmoji = uiState.avatarEmoji,
                     avatarUrl = uiState.avatarUrl,
                     uploadingAvatar = uiState.isUploadingAvatar,
-                    accent = getRoleColor(uiState.role),
-                    onEmoji = viewModel::onEmojiSelected,
+                    accent = uiState.role.uiColor(),
+                    onEmoji = viewModel::onAvatarEmojiChange,
                     onPickPhoto = {
                         avatarPicker.launch(
                             PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly),
                         )
                     },
-                    onRemove = viewModel::onRemoveAvatar,
+                    onRemove = viewModel::removeAvatar,
                 )
 
                 // ── Details ────────────────────────────────────────────────
@@ -248,7 +242,7 @@ fun PlayerEditScreen(
                     value = uiState.nickname,
                     onValueChange = viewModel::onNicknameChange,
                     modifier = Modifier.fillMaxWidth(),
-                    label = { Text(stringResource(R.string.field_nickname)) },
+                    label = { Text(stringResource(R.string.player_nickname_label)) },
                     singleLine = true,
                     shape = RoundedCornerShape(18.dp),
                     colors = glassFieldColors(),
@@ -270,7 +264,7 @@ fun PlayerEditScreen(
                     value = uiState.playerId,
                     onValueChange = viewModel::onIdChange,
                     modifier = Modifier.fillMaxWidth(),
-                    label = { Text(stringResource(R.string.field_id)) },
+                    label = { Text(stringResource(R.string.player_id_label)) },
                     singleLine = true,
                     shape = RoundedCornerShape(18.dp),
                     colors = glassFieldColors(),
@@ -295,7 +289,7 @@ fun PlayerEditScreen(
                                 // while adding, so a locked field in edit mode shows an empty
                                 // line.
                                 err != null -> stringResource(err)
-                                !uiState.isEditing -> stringResource(R.string.id_generated_hint)
+                                !uiState.isEditing -> stringResource(R.string.player_id_helper)
                                 else -> ""
                             },
                             style = MaterialTheme.typography.labelSmall,
@@ -307,7 +301,7 @@ fun PlayerEditScreen(
                 // ── Role ───────────────────────────────────────────────────
                 RoleSelector(
                     selectedRole = uiState.role,
-                    onRoleSelected = viewModel::onRoleSelected,
+                    onRoleSelected = viewModel::onRoleChange,
                 )
 
                 // ── Thefts ─────────────────────────────────────────────────
@@ -319,7 +313,7 @@ fun PlayerEditScreen(
                     value = uiState.theftsText,
                     onValueChange = viewModel::onTheftsChange,
                     modifier = Modifier.fillMaxWidth(),
-                    label = { Text(stringResource(R.string.field_thefts)) },
+                    label = { Text(stringResource(R.string.player_thefts_label)) },
                     singleLine = true,
                     shape = RoundedCornerShape(18.dp),
                     colors = glassFieldColors(),
@@ -338,7 +332,7 @@ fun PlayerEditScreen(
 
                 Spacer(Modifier.height(4.dp))
                 // The button's state comes from canSave and isSaving in the view model. A
-                // successful save is reported through SaveSuccess, not through this callback.
+                // successful save is reported through Saved, not through this callback.
                 GradientButton(
                     text = stringResource(R.string.action_save),
                     onClick = viewModel::save,
@@ -405,10 +399,10 @@ private fun RoleSelector(
         // The field is read-only with a no-op change handler. The PrimaryNotEditable anchor makes
         // a tap open the menu instead of the keyboard.
         OutlinedTextField(
-            value = stringResource(getLabelRes(selectedRole)),
+            value = stringResource(selectedRole.getLabelRes()),
             onValueChange = {},
             readOnly = true,
-            label = { Text(stringResource(R.string.field_role)) },
+            label = { Text(stringResource(R.string.player_role_label)) },
             shape = RoundedCornerShape(18.dp),
             colors = glassFieldColors(),
             trailingIcon = {
@@ -425,7 +419,7 @@ private fun RoleSelector(
             // Menu order follows the declaration order of PlayerRole.
             PlayerRole.entries.forEach { role ->
                 DropdownMenuItem(
-                    text = { Text(stringResource(getLabelRes(role))) },
+                    text = { Text(stringResource(role.getLabelRes())) },
                     onClick = {
                         onRoleSelected(role)
                         expanded = false
@@ -445,7 +439,7 @@ private fun AvatarEditor(
     avatarUrl: String?,
     uploadingAvatar: Boolean,
     accent: Color,
-    onEmoji: (String?) -> Unit,
+    onEmoji: (String) -> Unit,
     onPickPhoto: () -> Unit,
     onRemove: () -> Unit,
 ) {
@@ -453,18 +447,17 @@ private fun AvatarEditor(
     // Either an emoji or a photo counts as an avatar, so Remove is offered for both.
     val hasAvatar = avatarEmoji != null || avatarUrl != null
     GlassCard(
-        surfaceColor = accent,
+        accent = accent,
         contentPadding = PaddingValues(16.dp),
     ) {
         // Preview + photo actions row.
         Row(verticalAlignment = Alignment.CenterVertically) {
             PlayerAvatar(
                 nickname = nickname,
-                avatarEmoji = avatarEmoji,
+                initials = avatarEmoji,
                 avatarUrl = avatarUrl,
-                accent = accent,
+                backgroundColor = accent,
                 size = 72.dp,
-                emojiTextSize = 22.dp,
             )
             Spacer(Modifier.width(14.dp))
             Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.Top) {
@@ -505,8 +498,8 @@ private fun AvatarEditor(
                         // still offers "upload".
                         Text(
                             text = stringResource(
-                                if (avatarUrl != null) R.string.avatar_change
-                                else R.string.avatar_upload,
+                                if (avatarUrl != null) R.string.avatar_replace_photo
+                                else R.string.avatar_upload_photo,
                             ),
                         )
                     }
@@ -568,9 +561,9 @@ private fun AvatarEditor(
                             shape = CircleShape,
                         )
                         .clickable(enabled = !uploadingAvatar) {
-                            // Tapping the selected emoji again passes null and clears it, so the
-                            // strip works as a toggle. Taps are ignored while a photo upload runs.
-                            onEmoji(if (selected) null else emoji)
+                            // Tapping the selected emoji again clears it (the view model toggles),
+                            // so the strip works as a toggle. Taps are ignored while a photo upload runs.
+                            onEmoji(emoji)
                         },
                     contentAlignment = Alignment.Center,
                 ) {

@@ -20,7 +20,7 @@ data class PlayerEditUiState(
     val theftsTouched: Boolean = false,
     /** True when the entered player ID is already in use. */
     val idTaken: Boolean = false,
-    val idCheckInProgress: Boolean = false,
+    val isCheckingId: Boolean = false,
     val isLoading: Boolean = false,
     val isSaving: Boolean = false,
     val isUploadingAvatar: Boolean = false,
@@ -61,7 +61,7 @@ data class PlayerEditUiState(
 
     /** True only when every field passes validation and an operation isn't in flight. */
     val canSave: Boolean
-        get() = !isLoading && !isSaving && !isUploadingAvatar && !idCheckInProgress &&
+        get() = !isLoading && !isSaving && !isUploadingAvatar && !isCheckingId &&
             nicknameError == null && idError == null && theftsError == null
 
     companion object {

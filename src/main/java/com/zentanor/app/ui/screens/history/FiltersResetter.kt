@@ -1,6 +1,6 @@
 package com.zentanor.app.ui.screens.history
 
-private class FiltersResetter(private val viewModel: HistoryViewModel) : () -> Unit {
+internal class FiltersResetter(private val viewModel: HistoryViewModel) : () -> Unit {
     /**
      * The rules for what a reset restores live in resetFilters.
      */

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import com.zentanor.app.R
 
-private class HistoryBackIcon(private val onBack: () -> Unit) {
+internal class HistoryBackIcon(private val onBack: () -> Unit) {
     @Composable
     operator fun invoke() {
             // AutoMirrored makes the arrow flip in right-to-left layouts. The string resource

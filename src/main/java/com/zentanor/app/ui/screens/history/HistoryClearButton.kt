@@ -11,7 +11,7 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.res.stringResource
 import com.zentanor.app.R
 
-private class HistoryClearButton(
+internal class HistoryClearButton(
     private val confirmClear: MutableState<Boolean>,
     private val state: State<HistoryUiState>,
 ) {

@@ -5,7 +5,7 @@ import androidx.compose.material3.SnackbarHostState
 import com.zentanor.app.R
 import kotlinx.coroutines.flow.FlowCollector
 
-private class HistoryClearedCollector(
+internal class HistoryClearedCollector(
     private val snackbarHostState: SnackbarHostState,
     private val context: Context,
 ) : FlowCollector<HistoryEvent> {

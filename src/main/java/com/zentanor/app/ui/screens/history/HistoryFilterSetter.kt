@@ -1,6 +1,6 @@
 package com.zentanor.app.ui.screens.history
 
-private class HistoryFilterSetter(private val viewModel: HistoryViewModel) : (HistoryFilter) -> Unit {
+internal class HistoryFilterSetter(private val viewModel: HistoryViewModel) : (HistoryFilter) -> Unit {
     /**
      * Passes the chosen filter straight to the view model.
      */

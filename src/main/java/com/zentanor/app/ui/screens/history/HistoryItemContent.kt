@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-private class HistoryItemContent(
+internal class HistoryItemContent(
     private val items: List<HistoryListItem>,
     private val onOpenPlayer: (String) -> Unit,
 ) {

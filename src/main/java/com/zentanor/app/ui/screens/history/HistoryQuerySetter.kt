@@ -1,6 +1,6 @@
 package com.zentanor.app.ui.screens.history
 
-private class HistoryQuerySetter(private val viewModel: HistoryViewModel) : (String) -> Unit {
+internal class HistoryQuerySetter(private val viewModel: HistoryViewModel) : (String) -> Unit {
     /**
      * Passes every query string to the view model unchanged.
      */

@@ -31,7 +31,7 @@ class HistoryViewModel(
      * such as a configuration change does not restart it.
      */
     val uiState: StateFlow<HistoryUiState> = combine(
-        theftLogRepository.getAll(),
+        theftLogRepository.all,
         query,
         filter
     ) { events, q, f ->

@@ -1,6 +1,6 @@
 package com.zentanor.app.ui.screens.history
 
-private class IndexedContentType(
+internal class IndexedContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<HistoryListItem>,
 ) : (Int) -> Any? {

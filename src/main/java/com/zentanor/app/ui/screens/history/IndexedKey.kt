@@ -1,11 +1,11 @@
 package com.zentanor.app.ui.screens.history
 
-private class IndexedKey(
-    private val key: (Any?) -> Any?,
+internal class IndexedKey(
+    private val key: (Any?) -> Any,
     private val items: List<HistoryListItem>,
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * The index must be within items, or the list lookup throws.
      */
-    override operator fun invoke(index: Int): Any? = key(items[index])
+    override operator fun invoke(index: Int): Any = key(items[index])
 }

@@ -1,6 +1,6 @@
 package com.zentanor.app.ui.screens.players
 
-internal sealed interface PlayersEvent {
+sealed interface PlayersEvent {
     data class SyncFailed(val message: String) : PlayersEvent
     data object Refreshed : PlayersEvent
     data object DeleteFailed : PlayersEvent

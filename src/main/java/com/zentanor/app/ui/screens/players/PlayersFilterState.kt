@@ -5,7 +5,7 @@ import com.zentanor.app.data.PlayerRole
 /**
  * Defaults match PlayersUiState: no role filter, all players, sorted by thefts descending.
  */
-private data class PlayersFilterState(
+internal data class PlayersFilterState(
     val role: PlayerRole? = null,
     val staleOnly: Boolean = false,
     val sort: PlayersSort = PlayersSort.THEFTS_DESC

@@ -18,7 +18,7 @@ import com.zentanor.app.data.Player
 /**
  * The scrolling list body of [PlayersScreen] — the empty state, or the swipeable roster.
  */
-private class PlayersListContent(
+internal class PlayersListContent(
     private val state: State<PlayersUiState>,
     private val viewModel: PlayersViewModel,
     private val onAddPlayer: () -> Unit,
@@ -35,7 +35,7 @@ private class PlayersListContent(
         ) {
             // An empty roster gets a single empty-state item in place of rows.
             if (state.value.players.isEmpty()) {
-                item { EmptyPlayersItem(viewModel, onAddPlayer, state) }
+                item { EmptyPlayersItem(viewModel, onAddPlayer, state)(this) }
             } else {
                 // Keying rows by id keeps each row's swipe state with its player when the list
                 // reorders or shrinks. Ids must be unique, as LazyColumn rejects duplicate keys.
@@ -44,9 +44,9 @@ private class PlayersListContent(
                 items(state.value.players, key = { it.id }) { player ->
                     SwipeablePlayerRow(
                         player = player,
-                        onEdit = remember(onEditPlayer, player) { EditPlayerAction(onEditPlayer, player) },
-                        onRequestDelete = remember(player) { ConfirmDeletePlayer(player, playerToDelete) },
-                        onDelete = remember(viewModel, player) { DeletePlayerAction(viewModel, player) },
+                        onClick = remember(onEditPlayer, player) { EditPlayerClick(onEditPlayer, player) },
+                        onDelete = remember(player) { DeletePlayerClick(player, playerToDelete) },
+                        onQuickAdd = remember(viewModel, player) { AdjustTheftsClick(viewModel, player) },
                         isStale = player.lastUpdated < staleThreshold,
                         rank = state.value.rankOf(player.id),
                     )

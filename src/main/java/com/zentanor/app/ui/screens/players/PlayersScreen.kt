@@ -3,7 +3,7 @@
  * events from PlayersViewModel and turning them into a top bar, search field, filter chips and a
  * pull-to-refresh list. User actions flow back as ViewModel calls such as setQuery, setRoleFilter,
  * setStaleOnly, setSort, refresh, delete and resolveConflict, while navigation leaves through the
- * onAddPlayer and onEditPlayer callbacks. Deletion takes two steps: a swipe only stores the player
+ * onAddPlayer and onPlayerClick callbacks. Deletion takes two steps: a swipe only stores the player
  * in local state, and only the confirmation dialog calls delete. The stale threshold is computed
  * once per screen and passed down, so rows receive a ready boolean. Snackbars come both from
  * ViewModel events and from the navigation result string.
@@ -47,8 +47,10 @@ import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.FilterChipDefaults
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.SnackbarDuration
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.SnackbarResult
 import androidx.compose.material3.SwipeToDismissBox
 import androidx.compose.material3.SwipeToDismissBoxValue
 import androidx.compose.material3.Text
@@ -104,21 +106,22 @@ import kotlinx.coroutines.launch
 /**
  * Stateful entry point of the screen: it owns the snackbar host, the pending-delete selection and
  * the stale threshold, and hands everything else to stateless helpers through lambdas bound to
- * viewModel. staleFilterRequest defaults to 0, which means no external filter request.
+ * viewModel. initialFilterIndex defaults to 0, which means no external filter request.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun PlayersScreen(
     onAddPlayer: () -> Unit,
-    onEditPlayer: (String) -> Unit,
+    onPlayerClick: (String) -> Unit,
     result: String?,
-    onResultConsumed: () -> Unit,
-    staleFilterRequest: Int = 0,
+    clearResult: () -> Unit,
+    initialFilterIndex: Int = 0,
     viewModel: PlayersViewModel = viewModel(factory = AppViewModelProvider.Factory),
 ) {
     // collectAsStateWithLifecycle stops collecting while the lifecycle is below STARTED, so a
     // backgrounded screen does not keep consuming uiState updates.
-    val state by viewModel.uiState.collectAsStateWithLifecycle()
+    val stateHolder = viewModel.uiState.collectAsStateWithLifecycle()
+    val state by stateHolder
     // pendingConflicts is a list; only its first element is turned into a dialog below, so several
     // conflicts are shown one after another.
     val pendingConflicts by viewModel.pendingConflicts.collectAsStateWithLifecycle()
@@ -127,7 +130,8 @@ fun PlayersScreen(
     val context = LocalContext.current
     // A null value means no delete dialog is shown. Because this is plain remember rather than
     // rememberSaveable, a pending confirmation is lost on a configuration change.
-    var playerToDelete by remember { mutableStateOf<Player?>(null) }
+    val playerToDeleteState = remember { mutableStateOf<Player?>(null) }
+    var playerToDelete by playerToDeleteState
     // один "сейчас" на композицию, чтобы порог устаревания не пересчитывался каждый recomposition
     val nowMs = remember { System.currentTimeMillis() }
     // Players updated before this instant count as stale. For example, with nowMs = 1_000_000 and
@@ -136,11 +140,11 @@ fun PlayersScreen(
     val staleThresholdMs = nowMs - StaleDataWorker.STALE_AFTER_MILLIS
 
     // внешний запрос на фильтр: при положительном значении включаем фильтр «устаревшие»
-    LaunchedEffect(staleFilterRequest) {
+    LaunchedEffect(initialFilterIndex) {
         // The effect reruns only when the key changes, so a caller must pass a different number to
         // re-trigger it. Zero or negative values do nothing, and this path never switches the
         // filter off.
-        if (staleFilterRequest > 0) viewModel.setStaleOnly(true)
+        if (initialFilterIndex > 0) viewModel.setStaleOnly(true)
     }
 
     // Keyed on Unit, so it collects for the whole time the screen is composed. showSnackbar
@@ -149,26 +153,34 @@ fun PlayersScreen(
     LaunchedEffect(Unit) {
         viewModel.events.collect { event ->
             when (event) {
-                // A rejected quick add reports the invalid-thefts message. No player state changes
-                // here.
-                PlayersEvent.QuickAddRejected ->
-                    snackbarHostState.showSnackbar(context.getString(R.string.error_thefts_invalid))
+                is PlayersEvent.SyncFailed -> snackbarHostState.showSnackbar(event.message)
 
-                is PlayersEvent.PlayerSaved ->
-                    snackbarHostState.showSnackbar(
-                        context.getString(
-                            if (event.isNew) R.string.player_added_snackbar else R.string.player_saved_snackbar,
-                        ),
-                    )
+                PlayersEvent.Refreshed ->
+                    snackbarHostState.showSnackbar(context.getString(R.string.refreshed))
+
+                PlayersEvent.DeleteFailed ->
+                    snackbarHostState.showSnackbar(context.getString(R.string.delete_error))
 
                 // This confirms a deletion that the ViewModel has already performed after the
                 // dialog's confirm button called delete.
                 PlayersEvent.PlayerDeleted ->
-                    snackbarHostState.showSnackbar(context.getString(R.string.player_deleted_snackbar))
+                    snackbarHostState.showSnackbar(context.getString(R.string.delete_success))
 
-                // Reports a sync conflict that was skipped rather than queued for a dialog.
-                PlayersEvent.SyncConflictSkipped ->
-                    snackbarHostState.showSnackbar(context.getString(R.string.sync_conflict_skipped))
+                // The undo action applies the opposite delta, logged with the "undo" source.
+                is PlayersEvent.TheftAdjusted -> {
+                    val result = snackbarHostState.showSnackbar(
+                        message = context.getString(
+                            if (event.delta > 0) R.string.quick_added else R.string.quick_removed,
+                            event.nickname,
+                            event.newTotal,
+                        ),
+                        actionLabel = context.getString(R.string.action_undo),
+                        duration = SnackbarDuration.Short,
+                    )
+                    if (result == SnackbarResult.ActionPerformed) {
+                        viewModel.adjustThefts(event.playerId, -event.delta, "undo")
+                    }
+                }
             }
         }
     }
@@ -181,11 +193,11 @@ fun PlayersScreen(
             "deleted" -> R.string.delete_success
             else -> null
         }
-        // onResultConsumed runs first. If it changes result, this effect is cancelled and
+        // clearResult runs first. If it changes result, this effect is cancelled and
         // restarted with the new key, so a snackbar shown directly inside the effect would be cut
         // off.
         if (messageRes != null) {
-            onResultConsumed()
+            clearResult()
             // snackbar показываем в scope экрана, а не этого эффекта
             scope.launch { snackbarHostState.showSnackbar(context.getString(messageRes)) }
         }
@@ -220,7 +232,7 @@ fun PlayersScreen(
                 }
             },
             icon = { Icon(Icons.Filled.Warning, contentDescription = null) },
-            title = { Text(stringResource(R.string.delete_player_title)) },
+            title = { Text(stringResource(R.string.delete_title)) },
             text = { Text(stringResource(R.string.delete_message, player.nickname)) },
         )
     }
@@ -237,9 +249,9 @@ fun PlayersScreen(
                         // total from state. Otherwise it shows the plain screen name.
                         Text(
                             text = if (state.hasAnyPlayers) {
-                                stringResource(R.string.screen_players_count_with_totals, state.visibleCount, state.totalThefts)
+                                stringResource(R.string.players_count, state.visibleCount, state.totalThefts)
                             } else {
-                                stringResource(R.string.screen_players)
+                                stringResource(R.string.players_title)
                             },
                             style = MaterialTheme.typography.titleLarge,
                             fontWeight = FontWeight.SemiBold,
@@ -247,6 +259,7 @@ fun PlayersScreen(
                     }
                 },
                 actions = {
+                    PlayersTopBarShareAction(stateHolder, scope, context, snackbarHostState)(this)
                     val drillOut = LocalDrillOutOnBack.current
                     if (drillOut != null) {
                         // The back action appears only when LocalDrillOutOnBack provides a
@@ -254,7 +267,7 @@ fun PlayersScreen(
                         IconButton(onClick = drillOut) {
                             Icon(
                                 painter = painterResource(id = R.drawable.ic_arrow_back),
-                                contentDescription = stringResource(R.string.cd_navigate_back),
+                                contentDescription = stringResource(R.string.cd_back),
                             )
                         }
                     }
@@ -310,14 +323,14 @@ fun PlayersScreen(
                     // Delete requests from the list only set playerToDelete, which routes every
                     // deletion through the confirmation dialog above. The same remembered
                     // threshold is shared by every row.
-                    PlayersListContent(
-                        state = state,
+                    with(PlayersListContent(
+                        state = stateHolder,
                         viewModel = viewModel,
                         onAddPlayer = onAddPlayer,
-                        onEditPlayer = onEditPlayer,
-                        staleThresholdMs = staleThresholdMs,
-                        onDeleteRequest = { playerToDelete = it },
-                    )
+                        onEditPlayer = onPlayerClick,
+                        staleThreshold = staleThresholdMs,
+                        playerToDelete = playerToDeleteState,
+                    )) { invoke() }
                 }
             }
         }
@@ -344,7 +357,7 @@ private fun SearchField(
             .fillMaxWidth()
             .padding(horizontal = 16.dp, vertical = 8.dp),
         singleLine = true,
-        placeholder = { Text(stringResource(R.string.search_hint)) },
+        placeholder = { Text(stringResource(R.string.search_placeholder)) },
         leadingIcon = {
             Icon(Icons.Filled.Search, contentDescription = stringResource(R.string.cd_search))
         },
@@ -353,7 +366,7 @@ private fun SearchField(
                 // onClear is wired by the caller to setQuery(""), which empties the query through
                 // the same path as typing.
                 IconButton(onClick = onClear) {
-                    Icon(Icons.Filled.Close, contentDescription = stringResource(R.string.search_clear))
+                    Icon(Icons.Filled.Close, contentDescription = stringResource(R.string.cd_clear_search))
                 }
             }
         },
@@ -413,7 +426,7 @@ fun SwipeablePlayerRow(
             ) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(
-                        text = stringResource(R.string.game_delete),
+                        text = stringResource(R.string.action_delete),
                         color = AuroraRose,
                         style = MaterialTheme.typography.labelLarge,
                         fontWeight = FontWeight.SemiBold,
@@ -457,7 +470,7 @@ private fun PlayerCard(
     // The stored role string is converted to PlayerRole, and both the badge and the role colour
     // derive from that value.
     val role = PlayerRole.fromStorage(player.role)
-    val roleColor = uiColor(role)
+    val roleColor = role.uiColor()
     val haptics = LocalHapticFeedback.current
     // устаревшие игроки подсвечиваются розовым вместо цвета роли
     val accent = if (isStale) AuroraRose else roleColor
@@ -465,19 +478,18 @@ private fun PlayerCard(
     // button keep roleColor, so a stale player keeps its role colour on those two parts.
     GlassCard(
         shape = RoundedCornerShape(22.dp),
-        tint = accent,
+        accent = accent,
         contentPadding = PaddingValues(14.dp),
         onClick = onClick,
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             PlayerAvatar(
                 nickname = player.nickname,
-                avatarEmoji = player.avatarEmoji,
+                initials = player.avatarEmoji,
                 avatarUrl = player.avatarUrl,
-                diameter = 50.dp,
+                size = 50.dp,
                 cornerRadius = 16.dp,
-                fallbackColor = accent,
-                ringColor = accent,
+                backgroundColor = accent,
             )
             Spacer(Modifier.width(12.dp))
             // weight(1f) lets the middle column take all width left after the avatar and the
@@ -624,7 +636,7 @@ private fun FilterBar(
         FilterChip(
             selected = staleOnly,
             onClick = onToggleStale,
-            label = { Text(stringResource(R.string.filter_stale)) },
+            label = { Text(stringResource(R.string.filter_stale_only)) },
             colors = chipColors,
             border = chipBorder,
         )

@@ -10,6 +10,8 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
+import androidx.compose.ui.res.stringResource
+import com.zentanor.app.R
 import com.zentanor.app.util.CsvExporter
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -37,7 +39,7 @@ internal class PlayersTopBarShareAction(
         }
         IconButton(
             onClick = onShare,
-            content = { Icon(Icons.Default.Share, contentDescription = null) }
+            content = { Icon(Icons.Default.Share, contentDescription = stringResource(R.string.cd_export)) }
         )
     }
 }

@@ -23,6 +23,10 @@ data class PlayersUiState(
      */
     val hasActiveFilters: Boolean get() = query.isNotBlank() || roleFilter != null || staleOnly
 
+    /** Players shown after search and filters; the title shows it next to the total thefts. */
+    val visibleCount: Int get() = players.size
+    val totalThefts: Int get() = allPlayers.sumOf { it.thefts }
+
     /**
      * Returns 0 for players absent from topRanks.
      */

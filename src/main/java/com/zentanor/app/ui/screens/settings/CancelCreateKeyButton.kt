@@ -12,6 +12,6 @@ internal fun CancelCreateKeyButton(confirmCreateKey: MutableState<Boolean>) {
     // Cancelling only resets the confirmation flag; no key is created and the view model is not
     // called.
     TextButton(onClick = { confirmCreateKey.value = false }) {
-        Text(stringResource(R.string.btn_cancel))
+        Text(stringResource(R.string.action_cancel))
     }
 }

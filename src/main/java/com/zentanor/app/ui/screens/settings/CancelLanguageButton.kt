@@ -12,6 +12,6 @@ internal fun CancelLanguageButton(pendingLanguage: MutableState<LanguageOption?>
     // Cancelling only clears the pending choice; the current language and the applied locale stay
     // unchanged.
     TextButton(onClick = { pendingLanguage.value = null }) {
-        Text(stringResource(R.string.settings_language_dialog_cancel))
+        Text(stringResource(R.string.action_cancel))
     }
 }

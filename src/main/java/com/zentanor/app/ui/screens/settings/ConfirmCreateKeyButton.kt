@@ -16,6 +16,6 @@ internal fun ConfirmCreateKeyButton(viewModel: SettingsViewModel, confirmCreateK
             viewModel.createKey()
         }
     ) {
-        Text(stringResource(R.string.btn_create_key))
+        Text(stringResource(R.string.settings_sync_create))
     }
 }

@@ -23,6 +23,6 @@ internal fun LanguageOptionButton(
             currentLanguage.value = option.tag
         }
     ) {
-        Text(stringResource(R.string.settings_language_dialog_confirm))
+        Text(stringResource(R.string.language_apply))
     }
 }

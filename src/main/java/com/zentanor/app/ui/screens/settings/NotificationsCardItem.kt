@@ -29,7 +29,7 @@ import com.zentanor.app.R
 import com.zentanor.app.data.settings.AppSettings
 import com.zentanor.app.ui.components.GlassCard
 import com.zentanor.app.ui.components.IconOrb
-import com.zentanor.app.ui.theme.auroraViolet
+import com.zentanor.app.ui.theme.AuroraViolet
 
 /** Цветная иконка-колокольчик и основной switch уведомлений. */
 internal class NotificationsCardItem(
@@ -37,18 +37,18 @@ internal class NotificationsCardItem(
     private val requestNotifications: () -> Unit,
     private val settings: State<AppSettings>,
     private val notificationsGranted: MutableState<Boolean>,
-) : @Composable (LazyItemScope.() -> Unit) {
+) : @Composable (LazyItemScope) -> Unit {
     /**
      * Implementing the LazyItemScope content function type lets an instance be passed directly as
      * a lazy list item; itemScope itself is unused.
      */
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
-        GlassCard(accent = auroraViolet) {
+        GlassCard(accent = AuroraViolet) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 IconOrb(
                     icon = Icons.Outlined.NotificationsActive,
-                    accent = auroraViolet,
+                    tint = AuroraViolet,
                 )
                 Spacer(Modifier.width(14.dp))
                 // weight(1f) gives the text all leftover width, keeping the switch pinned to the

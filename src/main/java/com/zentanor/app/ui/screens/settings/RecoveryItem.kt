@@ -24,8 +24,8 @@ import com.zentanor.app.R
 import com.zentanor.app.data.settings.AppSettings
 import com.zentanor.app.ui.components.GlassCard
 import com.zentanor.app.ui.components.IconOrb
-import com.zentanor.app.ui.theme.auroraAmber
-import com.zentanor.app.ui.theme.auroraMint
+import com.zentanor.app.ui.theme.AuroraAmber
+import com.zentanor.app.ui.theme.AuroraMint
 
 /**
  * Holds state holders, not values, so each recomposition and each click reads the current settings
@@ -41,9 +41,9 @@ internal class RecoveryItem(
 
     @Composable
     fun LazyItemScope.Content() {
-        GlassCard(accent = auroraAmber) {
+        GlassCard(accent = AuroraAmber) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                IconOrb(Icons.Outlined.Restore, auroraAmber)
+                IconOrb(Icons.Outlined.Restore, AuroraAmber)
                 Spacer(Modifier.width(14.dp))
                 Column(modifier = Modifier.weight(1f)) {
                     Text(
@@ -69,7 +69,7 @@ internal class RecoveryItem(
                         else R.string.settings_recovery_missing
                     ),
                     style = MaterialTheme.typography.bodySmall,
-                    color = if (recoveryExists.value == true) auroraMint else MaterialTheme.colorScheme.onSurfaceVariant
+                    color = if (recoveryExists.value == true) AuroraMint else MaterialTheme.colorScheme.onSurfaceVariant
                 )
             }
             Spacer(Modifier.height(8.dp))
@@ -83,7 +83,7 @@ internal class RecoveryItem(
                     }) {
                         Text(
                             stringResource(
-                                if (recoveryExists.value == true) R.string.settings_recovery_create_new
+                                if (recoveryExists.value == true) R.string.settings_recovery_recreate
                                 else R.string.settings_recovery_create
                             )
                         )

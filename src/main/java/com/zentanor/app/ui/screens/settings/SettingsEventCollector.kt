@@ -89,3 +89,34 @@ internal class SettingsEventCollector(
         snackbarHostState.showSnackbar(msg)
     }
 }
+
+/**
+ * Suspends until viewModel.events completes, so it needs its own coroutine. One
+ * SettingsEventCollector receives every event and writes its results into the states passed here.
+ */
+internal suspend fun collectSettingsEvents(
+    viewModel: SettingsViewModel,
+    context: Context,
+    snackbarHostState: SnackbarHostState,
+    keyStatus: MutableState<String?>,
+    apiKeyInput: MutableState<String>,
+    createdKey: MutableState<String?>,
+    createdTeamKey: MutableState<CreatedTeamKey?>,
+    showCreateTeamKey: MutableState<Boolean>,
+    teamKeyLabel: MutableState<String>,
+    recoveryCode: MutableState<String?>
+) {
+    viewModel.events.collect(
+        SettingsEventCollector(
+            context = context,
+            snackbarHostState = snackbarHostState,
+            keyStatus = keyStatus,
+            apiKeyInput = apiKeyInput,
+            createdKey = createdKey,
+            createdTeamKey = createdTeamKey,
+            showCreateTeamKey = showCreateTeamKey,
+            teamKeyLabel = teamKeyLabel,
+            recoveryCode = recoveryCode
+        )
+    )
+}

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 
 @Composable
-private fun SettingsScreen12(
+internal fun SettingsScreen12(
     viewModel: SettingsViewModel,
     teamKeyLabel: MutableState<String>,
     teamKeyRole: MutableState<String>,

@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.dp
  * Inputs for a new team key. The state is passed in, so the create button reads these same values.
  */
 @Composable
-private fun SettingsScreen14(
+internal fun SettingsScreen14(
     teamKeyLabel: MutableState<String>,
     teamKeyRole: MutableState<String>,
 ) {
@@ -40,8 +40,8 @@ private fun SettingsScreen14(
             value = teamKeyLabel.value,
             // Labels are capped at 60 characters
             onValueChange = { teamKeyLabel.value = it.take(60) },
-            label = { Text(stringResource(com.zentanor.app.R.string.settings_team_key_label)) },
-            placeholder = { Text(stringResource(com.zentanor.app.R.string.settings_team_key_label_hint)) },
+            label = { Text(stringResource(com.zentanor.app.R.string.settings_team_label)) },
+            placeholder = { Text(stringResource(com.zentanor.app.R.string.settings_team_label_hint)) },
             singleLine = true,
             modifier = Modifier.fillMaxWidth(),
             colors = syncFieldColors(),

@@ -18,6 +18,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.zentanor.app.data.remote.TeamKey
 import com.zentanor.app.data.settings.AppSettings
+import com.zentanor.app.util.BackupManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -28,7 +29,7 @@ internal class SettingsScreenContent(
     private val requestNotifications: () -> Unit,
     private val syncState: State<SyncUiState>,
     private val teamState: State<TeamUiState>,
-    private val recoveryExists: State<Boolean>,
+    private val recoveryExists: State<Boolean?>,
     private val scope: CoroutineScope,
     private val context: Context,
     private val restoreLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>,
@@ -54,68 +55,58 @@ internal class SettingsScreenContent(
             ), verticalArrangement = Arrangement.spacedBy(14.dp)
         ) {
             item {
-                // The preference is set before the permission request, so it stays enabled even if
-                // the user denies the permission.
-                NotificationCard(onEnable = {
-                    viewModel.setConflictNotifyEnabled(
-                        true
-                    )
-                    requestNotifications()
-                }, watching = settings.value.conflictNotifyEnabled, isAdmin = settings.value.isAdmin, granted = notificationsGranted.value)
+                // The notifications card saves the preference before the permission request, so it
+                // stays enabled even if the user denies the permission.
+                NotificationsCardItem(viewModel, requestNotifications, settings, notificationsGranted)(this)
             }
             item {
                 SyncServerCard(
-                    apiKey = apiKeyInput.value,
-                    keyVisible = keyVisible.value,
-                    keyStatus = keyStatus.value,
-                    syncState = syncState.value,
-                    onApiKeyChange = { apiKeyInput.value = it },
-                    onKeyVisibleChange = { keyVisible.value = it },
-                    onTest = { viewModel.checkKey(apiKeyInput.value) },
-                    onCreate = { confirmCreateKey.value = true },
-                    onSave = { viewModel.saveApiKey(apiKeyInput.value) },
+                    SettingsSyncCardContent(
+                        settings = settings,
+                        viewModel = viewModel,
+                        apiKeyInput = apiKeyInput,
+                        keyVisible = keyVisible,
+                        keyStatus = keyStatus,
+                        syncState = syncState,
+                        confirmCreateKey = confirmCreateKey,
+                    )
                 )
             }
             item {
                 TeamCard(
-                    teamExpanded = teamExpanded.value,
-                    teamState = teamState.value,
-                    onTeamExpandedChange = { teamExpanded.value = it },
-                    onShowCreateTeamKey = { showCreateTeamKey.value = true },
-                    onRevokeTeamKey = { teamKeyToRevoke.value = it },
+                    teamExpanded = teamExpanded,
+                    teamState = teamState,
+                    viewModel = viewModel,
+                    teamKeyToRevoke = teamKeyToRevoke,
+                    showCreateTeamKey = showCreateTeamKey,
                 )
             }
             item {
-                RecoveryCard(
-                    serverApiKey = settings.value.serverApiKey, recoveryExists = recoveryExists.value, onCreateRecovery = { confirmNewRecovery.value = true }, onRestoreByCode = { showRecoveryRestore.value = true }
-                )
+                with(RecoveryItem(settings, recoveryExists, viewModel, confirmNewRecovery, showRecoveryRestore)) {
+                    Content()
+                }
             }
-            item {
-                SyncCard(
-                    onSync = { viewModel.pushSync() },
-                    onPull = { viewModel.pullBackup() },
-                    enabled = viewModel.hasServerKey(),
-                    serverApiKey = settings.value.serverApiKey,
-                )
-            }
-            item { AutoUpdateCard(isAdmin = settings.value.isAdmin, onCheck = { viewModel.checkUpdate() }) }
-            item { AboutCard(settings = settings.value, viewModel = viewModel) }
+            item { ThemeModeCard(settings = settings, viewModel = viewModel) }
+            item { SettingsThemeItem(settings = settings, viewModel = viewModel) }
+            item { AutoUpdateCard(settings = settings, viewModel = viewModel) }
+            item { AboutCard() }
             item {
                 LanguageCard(
                     current = currentLanguage.value,
                     onRequestChange = { option ->
-                        if (option.code != currentLanguage.value) {
+                        if (option.tag != currentLanguage.value) {
                             pendingLanguage.value = option
                         }
                     },
                 )
             }
             item {
-                BackupSettingsCard(onBackup = {
+                BackupSettingsCard(lastBackupAt = settings.value.lastBackupAt, onBackup = {
                     scope.launch {
-                        viewModel.backup(
-                            context, snackbarHostState, settings.value.isAdmin
-                        )
+                        // The time is recorded only once the chooser was offered.
+                        if (BackupManager.share(context, viewModel.loadPlayers())) {
+                            viewModel.markBackupCreated()
+                        }
                     }
                 }, onRestore = {
                     restoreLauncher.launch(arrayOf("*/*"))
@@ -124,16 +115,8 @@ internal class SettingsScreenContent(
             item {
                 DataTransferCard(onExport = {
                     scope.launch {
-                        viewModel.export(
-                            context, snackbarHostState
-                        )
-                    }
-                }, onImport = {
-                    scope.launch {
-                        // it is the value DataTransferCard passes to onImport, forwarded
-                        // unchanged.
-                        viewModel.import(
-                            context, it
+                        exportPlayersCsv(
+                            viewModel, snackbarHostState, context
                         )
                     }
                 })

@@ -91,7 +91,7 @@ class SettingsSyncCardContent(
             value = apiKeyInput.value,
             onValueChange = { apiKeyInput.value = it.trim(); keyStatus.value = null },
             label = { Text(stringResource(R.string.settings_sync_key_label)) },
-            placeholder = { Text(stringResource(R.string.settings_sync_key_hint)) },
+            placeholder = { Text(stringResource(R.string.settings_sync_key_placeholder)) },
             singleLine = true,
             visualTransformation = if (keyVisible.value) VisualTransformation.None
                                    else PasswordVisualTransformation(),
@@ -169,7 +169,7 @@ class SettingsSyncCardContent(
                 )
                 Spacer(Modifier.width(10.dp))
                 Text(
-                    stringResource(R.string.settings_create_key),
+                    stringResource(R.string.settings_sync_create),
                     style = MaterialTheme.typography.bodySmall,
                     modifier = Modifier.weight(1f)
                 )

@@ -20,7 +20,7 @@ internal fun LazyItemScope.SettingsThemeItem(
     val isDark = LocalIsDarkTheme.current
     // The glow uses the current theme's primary colour.
     GlassCard(
-        glowColor = primaryColor(currentTheme, isDark),
+        accent = primaryColor(currentTheme, isDark),
     ) {
         SettingsGlassContent(isDark, settings, viewModel)
     }

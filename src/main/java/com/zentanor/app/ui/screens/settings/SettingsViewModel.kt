@@ -27,7 +27,7 @@ import kotlinx.coroutines.launch
 
 class SettingsViewModel(
     private val settingsRepository: SettingsRepository,
-    private val playerRepository: PlayerRepository,
+    internal val playerRepository: PlayerRepository,
     private val syncManager: PlayerSyncManager,
     private val updateRepository: UpdateRepository,
 ) : ViewModel() {
@@ -57,7 +57,7 @@ class SettingsViewModel(
      * Events emitted while nothing is collecting are dropped, because there is no replay. With a
      * collector, up to 6 events can queue before emit suspends.
      */
-    private val _events = MutableSharedFlow<SettingsEvent>(extraBufferCapacity = 6)
+    internal val _events = MutableSharedFlow<SettingsEvent>(extraBufferCapacity = 6)
     val events: SharedFlow<SettingsEvent> = _events.asSharedFlow()
 
     fun setNotificationsEnabled(enabled: Boolean) {
@@ -199,7 +199,7 @@ class SettingsViewModel(
                 runCatching { syncManager.sync(workspace.key, 0L, workspace.workspaceId) }
                     .onSuccess { outcome ->
                         settingsRepository.setServerWorkspace(
-                            workspaceId = outcome.workspaceId.ifBlank { workspace.workspaceId },
+                            id = outcome.workspaceId.ifBlank { workspace.workspaceId },
                             expiresAt = outcome.workspaceExpiresAt,
                             isLegacy = outcome.workspaceIsLegacy,
                         )
@@ -239,11 +239,11 @@ class SettingsViewModel(
                 }
                 val outcome = syncManager.sync(
                     apiKey = key,
-                    lastSyncAt = current.lastSyncAt,
-                    lastWorkspaceId = current.serverWorkspaceId,
+                    baselineSyncAt = current.lastSyncAt,
+                    previousWorkspaceId = current.serverWorkspaceId,
                 )
                 settingsRepository.setServerWorkspace(
-                    workspaceId = outcome.workspaceId,
+                    id = outcome.workspaceId,
                     expiresAt = outcome.workspaceExpiresAt,
                     isLegacy = outcome.workspaceIsLegacy,
                 )
@@ -399,6 +399,6 @@ class SettingsViewModel(
 
     /** Восстановить карточки присланным файлом. */
     fun restoreBackup(json: String) {
-        viewModelScope.launch { restoreBackupJson(json, this@SettingsViewModel) }
+        viewModelScope.launch { runRestoreBackup(json) }
     }
 }

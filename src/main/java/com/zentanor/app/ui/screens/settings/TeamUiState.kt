@@ -9,6 +9,7 @@ data class TeamUiState(
     val keys: List<TeamKey> = emptyList(),
     val loading: Boolean = false,
     val loaded: Boolean = false,
+    val loadSucceeded: Boolean = false,
     val creating: Boolean = false,
     val revokingId: String? = null,
     val canManage: Boolean = true,

@@ -1,0 +1,112 @@
+package com.zentanor.app.data.update
+
+import android.content.Intent
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.zentanor.app.BuildConfig
+import com.zentanor.app.MainActivity
+import com.zentanor.app.R
+import com.zentanor.app.ZentaNorApp
+import com.zentanor.stubs.TeamServerStub
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** J19: the release check against the stub's /api/app/release. */
+@RunWith(RobolectricTestRunner::class)
+class UpdateRepositoryTest {
+
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private val app = ApplicationProvider.getApplicationContext<ZentaNorApp>()
+
+    @After
+    fun tearDown() {
+        runBlocking { app.container.settingsRepository.setDismissedUpdateVersion(0) }
+        // The next test's app start then finds nothing newer.
+        stub.setRelease(BuildConfig.VERSION_CODE, BuildConfig.VERSION_NAME)
+    }
+
+    @Test
+    fun newerReleaseIsOfferedAndTheStartCheckOpensItsDialog() {
+        stub.setRelease(BuildConfig.VERSION_CODE + 1, "9.9.9")
+        // Own repositories in the checks: the container's one has the app's start-up check running.
+        val info = runBlocking { UpdateRepository(app).checkForUpdate(false) }!!
+        assertEquals(BuildConfig.VERSION_CODE + 1, info.versionCode)
+
+        app.onCreate() // the app's start again, now with the stub's release in place
+        ActivityScenario.launch(MainActivity::class.java).use {
+            val title = app.getString(R.string.update_available_title, "9.9.9")
+            compose.waitUntil(10_000) { compose.onAllNodes(hasText(title)).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNode(hasText(app.getString(R.string.update_more_info))).performClick()
+            compose.waitForIdle()
+            val opened = generateSequence { shadowOf(app).nextStartedActivity }.last()
+            assertEquals(Intent.ACTION_VIEW, opened.action)
+            assertEquals(info.pageUrl, opened.dataString)
+        }
+    }
+
+    @Test
+    fun equalVersionIsUpToDate() {
+        stub.setRelease(BuildConfig.VERSION_CODE, BuildConfig.VERSION_NAME)
+        val repository = UpdateRepository(app)
+        assertNull(runBlocking { repository.checkForUpdate(true) })
+        assertEquals(UpdateStatus.UpToDate, repository.status.value)
+    }
+
+    @Test
+    fun dismissedVersionIsNotOfferedAtStartButAManualCheckStillFindsIt() {
+        stub.setRelease(BuildConfig.VERSION_CODE + 1, "9.9.9")
+        val repository = UpdateRepository(app)
+        runBlocking { app.container.settingsRepository.setDismissedUpdateVersion(BuildConfig.VERSION_CODE + 1) }
+        assertNull(runBlocking { repository.checkForUpdate(false) })
+        assertNull(repository.availableUpdate.value)
+        assertEquals(BuildConfig.VERSION_CODE + 1, runBlocking { repository.checkForUpdate(true) }?.versionCode)
+    }
+
+    @Test
+    fun unreachableServerFails() {
+        System.setProperty(PROPERTY, "http://127.0.0.1:1")
+        try {
+            val repository = UpdateRepository(app)
+            assertTrue(runCatching { runBlocking { repository.checkForUpdate(true) } }.isFailure)
+            assertTrue(repository.status.value is UpdateStatus.Failed)
+        } finally {
+            System.setProperty(PROPERTY, stub.baseUrl)
+        }
+    }
+
+    companion object {
+        private const val PROPERTY = "zentanor.server.url"
+        private val stub = TeamServerStub()
+        private var previousUrl: String? = null
+
+        @BeforeClass
+        @JvmStatic
+        fun startStub() {
+            stub.start()
+            previousUrl = System.getProperty(PROPERTY)
+            System.setProperty(PROPERTY, stub.baseUrl)
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stopStub() {
+            stub.stop()
+            previousUrl?.let { System.setProperty(PROPERTY, it) } ?: System.clearProperty(PROPERTY)
+        }
+    }
+}
