@@ -2,7 +2,8 @@
 // does the real work for every endpoint WpApiClient calls (workspaces and keys, players, avatars,
 // team keys, recovery codes) plus the release endpoint of the update check. Binds 127.0.0.1 only.
 // Standalone: mvn -o -q test-compile exec:java -Dexec.mainClass=com.zentanor.stubs.TeamServerStubKt
-//             -Dexec.classpathScope=test -Dexec.args=8080
+//             -Dexec.classpathScope=test -Dexec.arguments=8080
+// (exec.arguments, not exec.args: the build's own exec:exec step would take exec.args as its arguments.)
 package com.zentanor.stubs
 
 import com.sun.net.httpserver.HttpExchange

@@ -17,7 +17,6 @@ import com.zentanor.app.data.Player
 import com.zentanor.app.data.PlayerRole
 import com.zentanor.app.data.settings.CheckDay
 import java.util.Calendar
-import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
@@ -36,7 +35,6 @@ class StaleDataWorkerTest {
 
     private val app = ApplicationProvider.getApplicationContext<ZentaNorApp>()
     private val container get() = app.container
-    private lateinit var executor: ExecutorService
     private lateinit var workManager: WorkManagerImpl
 
     @Before
@@ -46,7 +44,7 @@ class StaleDataWorkerTest {
         WorkManager.getInstance(app).cancelUniqueWork(WorkScheduler.UNIQUE_WORK_NAME).result.get()
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         // work-testing is not served: a WorkManager of this app on a single-thread executor.
-        executor = Executors.newSingleThreadExecutor()
+        val executor = Executors.newSingleThreadExecutor { Thread(it).apply { isDaemon = true } }
         val config = Configuration.Builder().setExecutor(executor).setTaskExecutor(executor).build()
         workManager = TestWorkManagerImpl(app, config, WorkManagerTaskExecutor(executor))
         WorkManagerImpl.setDelegate(workManager)
@@ -63,7 +61,6 @@ class StaleDataWorkerTest {
     @After
     fun tearDown() {
         WorkManagerImpl.setDelegate(null)
-        executor.shutdownNow()
         runBlocking {
             container.playerRepository.delete("stale-1")
             container.settingsRepository.setNotificationsEnabled(true)
