@@ -5,7 +5,6 @@ import android.content.Context
 import android.net.Uri
 import android.os.Environment
 import com.zentanor.app.BuildConfig
-import com.zentanor.app.R
 import com.zentanor.app.data.remote.ApiException
 import com.zentanor.app.data.remote.WpApiClient
 import com.zentanor.app.data.settings.SettingsRepository
@@ -80,7 +79,7 @@ class UpdateRepository(context: Context) {
     suspend fun download(context: Context, info: UpdateInfo) {
         val fileName = "zentanor-${info.versionName}.apk"
         _status.value = UpdateStatus.Downloading(fileName)
-        val failed = context.getString(R.string.update_failed)
+        val failed = "Не удалось скачать обновление"
         try {
             val manager = context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
             val request = DownloadManager.Request(Uri.parse(info.apkUrl))

@@ -189,10 +189,7 @@ fun DashboardScreen(
                                         text = if (state.lastBackupAt <= 0L) {
                                             stringResource(R.string.dashboard_backup_never)
                                         } else {
-                                            stringResource(
-                                                R.string.dashboard_backup_overdue,
-                                                TimeUnit.MILLISECONDS.toDays(now - state.lastBackupAt).toInt(),
-                                            )
+                                            stringResource(R.string.dashboard_backup_overdue)
                                         },
                                         style = MaterialTheme.typography.bodySmall,
                                         color = MaterialTheme.colorScheme.onSurfaceVariant,

@@ -172,7 +172,6 @@ fun PlayersScreen(
                         message = context.getString(
                             if (event.delta > 0) R.string.quick_added else R.string.quick_removed,
                             event.nickname,
-                            event.newTotal,
                         ),
                         actionLabel = context.getString(R.string.action_undo),
                         duration = SnackbarDuration.Short,

@@ -20,6 +20,14 @@ import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 
+/**
+ * FileProvider keeps the roots it read for the whole process, while each Robolectric test gets new app
+ * directories: forget them so that a share in this test finds its cache directory.
+ */
+internal fun resetFileProviderRoots() =
+    (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+        .get(null) as MutableMap<*, *>).clear()
+
 /** The running app for the dashboard and history tests: data goes in through the container before launch. */
 internal class AppRun(private val seed: AppRun.() -> Unit) : ExternalResource() {
     val app: ZentaNorApp = ApplicationProvider.getApplicationContext()
@@ -31,6 +39,7 @@ internal class AppRun(private val seed: AppRun.() -> Unit) : ExternalResource() 
 
     /** The database and settings outlive one test, so each starts clean. */
     override fun before() = runBlocking {
+        resetFileProviderRoots()
         container.playerRepository.getAll().forEach { container.playerRepository.delete(it.id) }
         container.theftLogRepository.clearAll()
         container.settingsRepository.setLastBackupAt(0L)

@@ -6,10 +6,12 @@ import android.net.Uri
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.zentanor.app.R
@@ -54,6 +56,11 @@ class PlayerEditScreenTest {
 
     private fun field(label: Int) = compose.onNode(hasSetTextAction() and hasText(tab.s(label)))
     private fun button(label: Int) = compose.onNode(hasText(tab.s(label)) and hasClickAction())
+    private fun save() {
+        // The id check runs after a debounce; Save is enabled once it is done.
+        tab.waitFor { compose.onAllNodes(hasText(tab.s(R.string.action_save)) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        button(R.string.action_save).performScrollTo().performClick()
+    }
 
     @Test
     fun takenIdShowsErrorAndFreeIdSavesBackToPlayers() {
@@ -65,13 +72,10 @@ class PlayerEditScreenTest {
             field(R.string.player_id_label).performTextInput("taken-1")
             field(R.string.player_thefts_label).performTextReplacement("4")
             tab.waitForText(tab.s(R.string.error_id_taken))
-            button(R.string.action_save).performClick()
-            compose.waitForIdle()
-            assertEquals(1, tab.players().size)
+            compose.onNode(hasText(tab.s(R.string.action_save)) and isEnabled()).assertDoesNotExist()
 
             field(R.string.player_id_label).performTextReplacement("free 1")
-            tab.waitFor { compose.onAllNodes(hasText(tab.s(R.string.error_id_taken))).fetchSemanticsNodes().isEmpty() }
-            button(R.string.action_save).performClick()
+            save()
             tab.waitForText(tab.s(R.string.save_success))
             tab.waitForText("Lima")
             val lima = tab.players().single { it.id == "free 1" }
@@ -92,7 +96,7 @@ class PlayerEditScreenTest {
             tab.waitForText("m 1?&x")
             field(R.string.player_nickname_label).performTextReplacement("Mikey")
             field(R.string.player_thefts_label).performTextReplacement("7")
-            button(R.string.action_save).performClick()
+            save()
             tab.waitForText(tab.s(R.string.save_success))
             tab.waitFor { tab.players().single().nickname == "Mikey" }
             assertEquals(7, tab.players().single().thefts)
@@ -138,13 +142,16 @@ class PlayerEditScreenTest {
             }
             pick()
             tab.waitForText(tab.s(R.string.avatar_server_required))
+            compose.mainClock.advanceTimeBy(5_000)
 
             runBlocking {
                 tab.container.settingsRepository.setServerApiKey(tab.container.syncManager.createWorkspace().key)
             }
             pick()
             tab.waitForText(tab.s(R.string.avatar_uploaded))
-            button(R.string.action_save).performClick()
+            // The snackbar covers Save until it times out.
+            compose.mainClock.advanceTimeBy(5_000)
+            save()
             tab.waitForText(tab.s(R.string.save_success))
             val url = tab.players().single().avatarUrl
             assertTrue(url, url!!.startsWith("http"))

@@ -48,8 +48,8 @@ class HistoryScreenTest {
     fun daysUnderHeadersSearchAndFilterNarrowAndTapOpensPlayer() {
         run.openHistory()
         run.waitForText("Bravo")
-        val today = run.s(R.string.history_today)
-        val yesterday = run.s(R.string.history_yesterday)
+        val today = run.s(R.string.history_today).uppercase() // day headers are section labels
+        val yesterday = run.s(R.string.history_yesterday).uppercase()
         assertTrue(top(today) < top("Alpha") && top("Alpha") < top(yesterday) && top(yesterday) < top("Bravo"))
         listOf(
             run.s(R.string.history_events_count, 2), run.s(R.string.history_added_total, 3),

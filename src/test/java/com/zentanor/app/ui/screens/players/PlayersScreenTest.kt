@@ -18,6 +18,7 @@ import androidx.compose.ui.test.swipeLeft
 import com.zentanor.app.R
 import com.zentanor.app.data.PlayerRole
 import com.zentanor.stubs.TeamServerStub
+import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -104,7 +105,7 @@ class PlayersScreenTest {
         tab.open {
             tab.waitForText("Delta")
             compose.onNodeWithContentDescription(tab.s(R.string.cd_quick_add, "Delta")).performClick()
-            tab.waitFor { tab.players().single().thefts == 3 }
+            tab.waitFor { tab.players().single().thefts == 3 && tab.events().isNotEmpty() }
             assertEquals(listOf("quick" to 1), tab.events().map { it.source to it.delta })
 
             tab.waitForText(tab.s(R.string.action_undo))
@@ -124,8 +125,7 @@ class PlayersScreenTest {
             compose.onNodeWithText("Echo").performTouchInput { swipeLeft(startX = right, endX = left - 600f) }
             tab.waitForText(tab.s(R.string.delete_title))
             compose.onNode(hasText(tab.s(R.string.action_delete)) and hasClickAction()).performClick()
-            tab.waitFor { tab.players().map { it.id } == listOf("f-1") }
-            assertTrue(tab.events().none { it.playerId == "e-1" })
+            tab.waitFor { tab.players().map { it.id } == listOf("f-1") && tab.events().none { it.playerId == "e-1" } }
             tab.waitForText(tab.s(R.string.delete_success))
         }
     }
@@ -197,7 +197,9 @@ class PlayersScreenTest {
             val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
             assertEquals("text/csv", send.type)
             val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
-            val lines = tab.app.contentResolver.openInputStream(uri)!!.bufferedReader().readLines()
+            // The FileProvider's "exports" root is cacheDir/exports/.
+            assertEquals("com.zentanor.app.fileprovider", uri.authority)
+            val lines = File(tab.app.cacheDir, uri.path!!).readLines()
             assertEquals(
                 listOf(R.string.csv_header_id, R.string.csv_header_nickname, R.string.csv_header_role,
                     R.string.csv_header_thefts, R.string.csv_header_updated).joinToString(",") { tab.s(it) },

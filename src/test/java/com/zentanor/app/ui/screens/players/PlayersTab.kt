@@ -4,7 +4,10 @@ import android.os.Looper
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
@@ -29,6 +32,7 @@ internal class PlayersTab(private val compose: ComposeTestRule) {
 
     /** The container's database and settings outlive one test, so each test starts from a clean state. */
     fun reset(vararg players: Player) = runBlocking {
+        com.zentanor.app.ui.screens.dashboard.resetFileProviderRoots()
         container.playerRepository.getAll().forEach { container.playerRepository.delete(it.id) }
         container.theftLogRepository.clearAll()
         with(container.settingsRepository) {
@@ -57,9 +61,14 @@ internal class PlayersTab(private val compose: ComposeTestRule) {
     }
 
     /** Waits for work on Room's threads and for the main looper's delayed tasks (debounce, snackbars). */
-    fun waitFor(condition: () -> Boolean) = compose.waitUntil(10_000) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-        condition()
+    fun waitFor(condition: () -> Boolean) = try {
+        compose.waitUntil(10_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            condition()
+        }
+    } catch (e: ComposeTimeoutException) {
+        throw AssertionError(compose.onAllNodes(isRoot()).fetchSemanticsNodes().joinToString("\n") { it.config.toString() } + "\n" +
+            compose.onAllNodes(isRoot()).let { roots -> (0 until roots.fetchSemanticsNodes().size).joinToString("\n") { roots[it].printToString() } }, e)
     }
 
     fun waitForText(text: String) = waitFor { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }

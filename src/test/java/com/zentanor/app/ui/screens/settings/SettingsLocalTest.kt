@@ -48,14 +48,16 @@ class SettingsLocalTest {
             val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
             assertEquals("application/json", send.type)
             val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
-            val backup = File(tab.app.cacheDir, "restore.json")
-            backup.writeText(tab.app.contentResolver.openInputStream(uri)!!.bufferedReader().readText())
+            // The shared file itself (FileProvider's "exports" is cacheDir/exports/).
+            val backup = File(File(tab.app.cacheDir, "exports"), uri.lastPathSegment!!)
 
             tab.reset()
             fun restore(file: File) {
                 tab.click(tab.s(R.string.settings_backup_restore))
                 scenario.onActivity { activity ->
-                    val request = shadowOf(activity).nextStartedActivityForResult
+                    // The backup's chooser was started through the activity too: skip it.
+                    val request = generateSequence { shadowOf(activity).nextStartedActivityForResult }
+                        .first { it.intent.action == Intent.ACTION_OPEN_DOCUMENT }
                     shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
                 }
             }
@@ -75,6 +77,7 @@ class SettingsLocalTest {
         tab.open { scenario ->
             tab.click(tab.s(R.string.theme_light))
             tab.waitFor { tab.settings().themeMode == ThemeMode.LIGHT }
+            compose.waitForIdle()
             scenario.onActivity { activity ->
                 val bars = WindowCompat.getInsetsController(activity.window, activity.window.decorView)
                 assertTrue(bars.isAppearanceLightStatusBars)

@@ -27,7 +27,9 @@ import org.robolectric.annotation.Config
 
 /** Issue 9 (J11, J13, J14): the Settings tab's server cards against the stub team server. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h914dp")
+// Wider than Robolectric's default 320dp, a dialog holding a text field never gets idle
+// (robolectric/robolectric#8460); the key, team and recovery dialogs hold text fields.
+@Config(qualifiers = "w320dp-h914dp")
 class SettingsSyncTest {
 
     @get:Rule
@@ -71,9 +73,9 @@ class SettingsSyncTest {
             // Creating a key while one is stored asks first, then stores a new key and workspace.
             tab.click(tab.s(R.string.settings_sync_create))
             tab.dialogButton(tab.s(R.string.settings_sync_create)).performClick()
-            tab.waitFor { tab.settings().serverApiKey != ws.key && tab.settings().serverApiKey.isNotBlank() }
+            tab.waitFor { tab.settings().serverWorkspaceId.let { it.isNotBlank() && it != ws.workspaceId } }
             val created = tab.settings()
-            assertNotEquals(ws.workspaceId, created.serverWorkspaceId)
+            assertNotEquals(ws.key, created.serverApiKey)
             tab.waitForText(created.serverApiKey)
             compose.onAllNodesWithText(tab.s(R.string.settings_key_created_title)).onFirst().assertIsDisplayed()
         }

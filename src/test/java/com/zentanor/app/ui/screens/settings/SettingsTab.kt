@@ -2,6 +2,7 @@ package com.zentanor.app.ui.screens.settings
 
 import android.os.Looper
 import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -10,10 +11,13 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.zentanor.app.MainActivity
@@ -35,6 +39,7 @@ internal class SettingsTab(private val compose: ComposeTestRule) {
 
     /** The container's database and settings outlive one test, so each test starts clean. */
     fun reset(key: String = "", workspaceId: String = "", vararg players: Player) = runBlocking {
+        com.zentanor.app.ui.screens.dashboard.resetFileProviderRoots()
         container.playerRepository.getAll().forEach { container.playerRepository.delete(it.id) }
         with(container.settingsRepository) {
             setServerApiKey(key)
@@ -67,17 +72,29 @@ internal class SettingsTab(private val compose: ComposeTestRule) {
         return compose.onAllNodes(hasText(text, substring) and hasClickAction())[0]
     }
 
-    fun click(text: String, substring: Boolean = false) =
-        scrollTo(text, substring).performClick().also { compose.waitForIdle() }
+    /** A snackbar sits over the bottom of the list and takes the taps there: dismiss it first. */
+    fun click(text: String, substring: Boolean = false) {
+        val snackbar = compose.onAllNodes(
+            SemanticsMatcher.keyIsDefined(SemanticsProperties.LiveRegion) and
+                SemanticsMatcher.keyIsDefined(SemanticsActions.Dismiss),
+        )
+        if (snackbar.fetchSemanticsNodes().isNotEmpty()) snackbar[0].performSemanticsAction(SemanticsActions.Dismiss)
+        scrollTo(text, substring).performClick()
+        compose.waitForIdle()
+    }
 
     /** A button inside the open dialog. */
     fun dialogButton(text: String) = compose.onNode(hasText(text) and hasClickAction() and hasAnyAncestor(isDialog()))
 
-    /** Waits for work on the IO threads and the main looper's delayed tasks (snackbars). */
-    fun waitFor(condition: () -> Boolean) = compose.waitUntil(10_000) {
+    /** Waits for work on the IO threads and the main looper; queued snackbars show 4 s each. */
+    fun waitFor(condition: () -> Boolean) = compose.waitUntil(30_000) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         condition()
     }
 
-    fun waitForText(text: String) = waitFor { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    fun waitForText(text: String) = try {
+        waitFor { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: Throwable) {
+        throw AssertionError("\"$text\" not shown; screen:\n" + compose.onAllNodes(isRoot()).printToString(Int.MAX_VALUE), e)
+    }
 }
