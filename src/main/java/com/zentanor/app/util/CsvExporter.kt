@@ -1,14 +1,10 @@
 package com.zentanor.app.util
 
-import android.app.Activity
 import android.content.Context
-import android.content.Intent
-import androidx.core.content.FileProvider
 import com.zentanor.app.R
 import com.zentanor.app.data.Player
 import com.zentanor.app.data.PlayerRole
 import com.zentanor.app.ui.util.getLabelRes
-import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -19,31 +15,11 @@ import java.util.Locale
  */
 object CsvExporter {
 
-    private const val AUTHORITY = "com.zentanor.app.fileprovider"
-    private const val EXPORT_DIR = "exports"
     private const val FILE_NAME = "players.csv"
 
     /** Returns false when the file can't be written or no chooser can be started. */
-    fun share(context: Context, players: List<Player>): Boolean = try {
-        val dir = File(context.cacheDir, EXPORT_DIR).apply { mkdirs() }
-        val file = File(dir, FILE_NAME)
-        file.writeText(buildCsv(context, players), Charsets.UTF_8)
-        val uri = FileProvider.getUriForFile(context, AUTHORITY, file)
-        val send = Intent(Intent.ACTION_SEND).apply {
-            type = "text/csv"
-            putExtra(Intent.EXTRA_STREAM, uri)
-            putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.export_subject))
-            addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-        }
-        val chooser = Intent.createChooser(send, context.getString(R.string.export_chooser)).apply {
-            addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-            if (context !is Activity) addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        }
-        context.startActivity(chooser)
-        true
-    } catch (e: Exception) {
-        false
-    }
+    fun share(context: Context, players: List<Player>): Boolean =
+        shareFile(context, FILE_NAME, buildCsv(context, players), "text/csv", R.string.export_subject, R.string.export_chooser)
 
     private fun buildCsv(context: Context, players: List<Player>): String {
         val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US)

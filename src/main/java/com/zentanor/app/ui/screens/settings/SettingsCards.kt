@@ -212,6 +212,12 @@ internal fun AutoUpdateCard(settings: State<AppSettings>, viewModel: SettingsVie
                 Text(stringResource(R.string.update_check_button))
             }
         }
+        // An available version can be skipped: the start-up check then no longer offers it.
+        (status as? UpdateStatus.Available)?.let { available ->
+            TextButton(onClick = { viewModel.setDismissedUpdateVersion(available.info.versionCode) }) {
+                Text(stringResource(R.string.update_dont_ask))
+            }
+        }
     }
 }
 
