@@ -2,18 +2,17 @@ package com.zentanor.app.data.remote
 
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
+import com.zentanor.app.StubServer
 import com.zentanor.app.ZentaNorApp
 import com.zentanor.app.data.AppDatabase
 import com.zentanor.app.data.Player
 import com.zentanor.app.data.PlayerRepository
 import com.zentanor.app.data.PlayerRole
 import com.zentanor.app.ui.components.AvatarPhotoCache
-import com.zentanor.stubs.TeamServerStub
 import java.net.URL
 import java.util.Base64
 import kotlinx.coroutines.runBlocking
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -21,7 +20,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -34,16 +33,8 @@ import org.robolectric.RobolectricTestRunner
 class PlayerSyncTest {
 
     companion object {
-        private val stub = TeamServerStub()
-
-        @BeforeClass @JvmStatic
-        fun startServer() {
-            stub.start()
-            System.setProperty("zentanor.server.url", stub.baseUrl)
-        }
-
-        @AfterClass @JvmStatic
-        fun stopServer() = stub.stop()
+        @ClassRule @JvmField
+        val server = StubServer()
     }
 
     private val app: ZentaNorApp = ApplicationProvider.getApplicationContext()
@@ -190,7 +181,7 @@ class PlayerSyncTest {
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==",
         )
         val url = aSync.uploadAvatar(ws.key, "data:image/png;base64," + Base64.getEncoder().encodeToString(png))
-        assertTrue(url, url.startsWith(stub.baseUrl + "/"))
+        assertTrue(url, url.startsWith(server.stub.baseUrl + "/"))
         assertArrayEquals(png, URL(url).readBytes())
         assertNotNull(AvatarPhotoCache.load(url, ws.key))
     }

@@ -9,15 +9,15 @@ import androidx.test.core.app.ApplicationProvider
 import com.zentanor.app.BuildConfig
 import com.zentanor.app.MainActivity
 import com.zentanor.app.R
+import com.zentanor.app.StubServer
 import com.zentanor.app.ZentaNorApp
-import com.zentanor.stubs.TeamServerStub
+import com.zentanor.app.data.remote.WpApiClient
 import kotlinx.coroutines.runBlocking
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,12 +37,12 @@ class UpdateRepositoryTest {
     fun tearDown() {
         runBlocking { app.container.settingsRepository.setDismissedUpdateVersion(0) }
         // The next test's app start then finds nothing newer.
-        stub.setRelease(BuildConfig.VERSION_CODE, BuildConfig.VERSION_NAME)
+        server.stub.setRelease(BuildConfig.VERSION_CODE, BuildConfig.VERSION_NAME)
     }
 
     @Test
     fun newerReleaseIsOfferedAndTheStartCheckOpensItsDialog() {
-        stub.setRelease(BuildConfig.VERSION_CODE + 1, "9.9.9")
+        server.stub.setRelease(BuildConfig.VERSION_CODE + 1, "9.9.9")
         // Own repositories in the checks: the container's one has the app's start-up check running.
         val info = runBlocking { UpdateRepository(app).checkForUpdate(false) }!!
         assertEquals(BuildConfig.VERSION_CODE + 1, info.versionCode)
@@ -61,7 +61,7 @@ class UpdateRepositoryTest {
 
     @Test
     fun equalVersionIsUpToDate() {
-        stub.setRelease(BuildConfig.VERSION_CODE, BuildConfig.VERSION_NAME)
+        server.stub.setRelease(BuildConfig.VERSION_CODE, BuildConfig.VERSION_NAME)
         val repository = UpdateRepository(app)
         assertNull(runBlocking { repository.checkForUpdate(true) })
         assertEquals(UpdateStatus.UpToDate, repository.status.value)
@@ -69,7 +69,7 @@ class UpdateRepositoryTest {
 
     @Test
     fun dismissedVersionIsNotOfferedAtStartButAManualCheckStillFindsIt() {
-        stub.setRelease(BuildConfig.VERSION_CODE + 1, "9.9.9")
+        server.stub.setRelease(BuildConfig.VERSION_CODE + 1, "9.9.9")
         val repository = UpdateRepository(app)
         runBlocking { app.container.settingsRepository.setDismissedUpdateVersion(BuildConfig.VERSION_CODE + 1) }
         assertNull(runBlocking { repository.checkForUpdate(false) })
@@ -79,34 +79,18 @@ class UpdateRepositoryTest {
 
     @Test
     fun unreachableServerFails() {
-        System.setProperty(PROPERTY, "http://127.0.0.1:1")
+        System.setProperty(WpApiClient.SERVER_URL_PROPERTY, "http://127.0.0.1:1")
         try {
             val repository = UpdateRepository(app)
             assertTrue(runCatching { runBlocking { repository.checkForUpdate(true) } }.isFailure)
             assertTrue(repository.status.value is UpdateStatus.Failed)
         } finally {
-            System.setProperty(PROPERTY, stub.baseUrl)
+            System.setProperty(WpApiClient.SERVER_URL_PROPERTY, server.stub.baseUrl)
         }
     }
 
     companion object {
-        private const val PROPERTY = "zentanor.server.url"
-        private val stub = TeamServerStub()
-        private var previousUrl: String? = null
-
-        @BeforeClass
-        @JvmStatic
-        fun startStub() {
-            stub.start()
-            previousUrl = System.getProperty(PROPERTY)
-            System.setProperty(PROPERTY, stub.baseUrl)
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopStub() {
-            stub.stop()
-            previousUrl?.let { System.setProperty(PROPERTY, it) } ?: System.clearProperty(PROPERTY)
-        }
+        @ClassRule @JvmField
+        val server = StubServer()
     }
 }

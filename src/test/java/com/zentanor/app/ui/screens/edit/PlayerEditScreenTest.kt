@@ -15,15 +15,14 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.zentanor.app.R
+import com.zentanor.app.StubServer
 import com.zentanor.app.data.PlayerRole
 import com.zentanor.app.ui.screens.players.PlayersTab
-import com.zentanor.stubs.TeamServerStub
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.AfterClass
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,16 +41,8 @@ class PlayerEditScreenTest {
     private val tab = PlayersTab(compose)
 
     companion object {
-        private val stub = TeamServerStub()
-
-        @BeforeClass @JvmStatic
-        fun startServer() {
-            stub.start()
-            System.setProperty("zentanor.server.url", stub.baseUrl)
-        }
-
-        @AfterClass @JvmStatic
-        fun stopServer() = stub.stop()
+        @ClassRule @JvmField
+        val server = StubServer()
     }
 
     private fun field(label: Int) = compose.onNode(hasSetTextAction() and hasText(tab.s(label)))

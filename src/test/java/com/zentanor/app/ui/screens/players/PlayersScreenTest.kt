@@ -16,15 +16,14 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
 import androidx.compose.ui.test.swipeLeft
 import com.zentanor.app.R
+import com.zentanor.app.StubServer
 import com.zentanor.app.data.PlayerRole
-import com.zentanor.stubs.TeamServerStub
 import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.AfterClass
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,16 +42,8 @@ class PlayersScreenTest {
     private val tab = PlayersTab(compose)
 
     companion object {
-        private val stub = TeamServerStub()
-
-        @BeforeClass @JvmStatic
-        fun startServer() {
-            stub.start()
-            System.setProperty("zentanor.server.url", stub.baseUrl)
-        }
-
-        @AfterClass @JvmStatic
-        fun stopServer() = stub.stop()
+        @ClassRule @JvmField
+        val server = StubServer()
     }
 
     private fun shown(vararg nicks: String) = nicks.forEach { compose.onNodeWithText(it).assertExists() }

@@ -12,13 +12,12 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.zentanor.app.R
-import com.zentanor.stubs.TeamServerStub
+import com.zentanor.app.StubServer
 import kotlinx.coroutines.runBlocking
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,16 +37,8 @@ class SettingsSyncTest {
     private val tab = SettingsTab(compose)
 
     companion object {
-        private val stub = TeamServerStub()
-
-        @BeforeClass @JvmStatic
-        fun startServer() {
-            stub.start()
-            System.setProperty("zentanor.server.url", stub.baseUrl)
-        }
-
-        @AfterClass @JvmStatic
-        fun stopServer() = stub.stop()
+        @ClassRule @JvmField
+        val server = StubServer()
     }
 
     private fun workspace() = runBlocking { tab.container.syncManager.createWorkspace() }
