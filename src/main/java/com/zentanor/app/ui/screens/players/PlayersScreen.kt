@@ -415,7 +415,8 @@ fun SwipeablePlayerRow(
     SwipeToDismissBox(
         state = dismissState,
         backgroundContent = {
-            Box(
+            // The glass card is translucent: the background is drawn only while the row is swiped.
+            if (dismissState.dismissDirection == SwipeToDismissBoxValue.EndToStart) Box(
                 modifier = Modifier
                     .fillMaxSize()
                     .clip(RoundedCornerShape(22.dp))
