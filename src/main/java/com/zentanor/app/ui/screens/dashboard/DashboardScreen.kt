@@ -43,6 +43,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
@@ -149,65 +150,37 @@ fun DashboardScreen(
                 item { QuickStats(state) }
                 if (state.staleCount > 0) {
                     item {
-                        GlassCard(accent = AuroraRose) {
-                            Row(verticalAlignment = Alignment.CenterVertically) {
-                                IconOrb(icon = Icons.Filled.Warning, tint = AuroraRose)
-                                Spacer(Modifier.width(12.dp))
-                                Column(Modifier.weight(1f)) {
-                                    Text(
-                                        text = stringResource(R.string.dashboard_stale_title),
-                                        style = MaterialTheme.typography.titleMedium,
-                                        fontWeight = FontWeight.SemiBold,
-                                    )
-                                    Text(
-                                        text = stringResource(R.string.dashboard_stale_text, state.staleCount),
-                                        style = MaterialTheme.typography.bodySmall,
-                                        color = MaterialTheme.colorScheme.onSurfaceVariant,
-                                    )
-                                }
-                            }
-                            TextButton(
-                                onClick = { onNavigateToPlayers(PlayerListFilter.Malgenug) },
-                                modifier = Modifier.align(Alignment.End),
-                            ) { Text(stringResource(R.string.dashboard_stale_action), color = AuroraRose) }
-                        }
+                        NoticeCard(
+                            icon = Icons.Filled.Warning,
+                            accent = AuroraRose,
+                            title = stringResource(R.string.dashboard_stale_title),
+                            text = stringResource(R.string.dashboard_stale_text, state.staleCount),
+                            action = stringResource(R.string.dashboard_stale_action),
+                            onAction = { onNavigateToPlayers(PlayerListFilter.Malgenug) },
+                        )
                     }
                 }
                 if (state.showBackupReminder) {
                     item {
-                        GlassCard(accent = AuroraAmber) {
-                            Row(verticalAlignment = Alignment.CenterVertically) {
-                                IconOrb(icon = Icons.Filled.Backup, tint = AuroraAmber)
-                                Spacer(Modifier.width(12.dp))
-                                Column(Modifier.weight(1f)) {
-                                    Text(
-                                        text = stringResource(R.string.dashboard_backup_title),
-                                        style = MaterialTheme.typography.titleMedium,
-                                        fontWeight = FontWeight.SemiBold,
-                                    )
-                                    Text(
-                                        text = if (state.lastBackupAt <= 0L) {
-                                            stringResource(R.string.dashboard_backup_never)
-                                        } else {
-                                            stringResource(R.string.dashboard_backup_overdue)
-                                        },
-                                        style = MaterialTheme.typography.bodySmall,
-                                        color = MaterialTheme.colorScheme.onSurfaceVariant,
-                                    )
-                                }
-                            }
+                        NoticeCard(
+                            icon = Icons.Filled.Backup,
+                            accent = AuroraAmber,
+                            title = stringResource(R.string.dashboard_backup_title),
+                            text = if (state.lastBackupAt <= 0L) {
+                                stringResource(R.string.dashboard_backup_never)
+                            } else {
+                                stringResource(R.string.dashboard_backup_overdue)
+                            },
+                            action = stringResource(R.string.dashboard_backup_action),
                             // Как в настройках: время копии записывается, только если выбор был предложен.
-                            TextButton(
-                                onClick = {
-                                    scope.launch {
-                                        if (BackupManager.share(context, viewModel.loadPlayersForExport())) {
-                                            viewModel.markBackupCreated()
-                                        }
+                            onAction = {
+                                scope.launch {
+                                    if (BackupManager.share(context, viewModel.loadPlayersForExport())) {
+                                        viewModel.markBackupCreated()
                                     }
-                                },
-                                modifier = Modifier.align(Alignment.End),
-                            ) { Text(stringResource(R.string.dashboard_backup_action), color = AuroraAmber) }
-                        }
+                                }
+                            },
+                        )
                     }
                 }
                 if (state.totalPlayers > 0) {
@@ -350,6 +323,33 @@ private fun RoleDistribution(state: DashboardUiState) {
                 )
             }
         }
+    }
+}
+
+/** Карточка-предупреждение: значок, заголовок, пояснение и одно действие в цвете [accent]. */
+@Composable
+private fun NoticeCard(
+    icon: ImageVector,
+    accent: Color,
+    title: String,
+    text: String,
+    action: String,
+    onAction: () -> Unit,
+) {
+    GlassCard(accent = accent) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            IconOrb(icon = icon, tint = accent)
+            Spacer(Modifier.width(12.dp))
+            Column(Modifier.weight(1f)) {
+                Text(text = title, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
+                Text(
+                    text = text,
+                    style = MaterialTheme.typography.bodySmall,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                )
+            }
+        }
+        TextButton(onClick = onAction, modifier = Modifier.align(Alignment.End)) { Text(action, color = accent) }
     }
 }
 

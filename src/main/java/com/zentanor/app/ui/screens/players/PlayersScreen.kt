@@ -10,6 +10,7 @@
  */
 package com.zentanor.app.ui.screens.players
 
+import androidx.annotation.StringRes
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -341,10 +342,11 @@ fun PlayersScreen(
  * onQueryChange. The clear button appears only for a non-empty query.
  */
 @Composable
-private fun SearchField(
+internal fun SearchField(
     query: String,
     onQueryChange: (String) -> Unit,
     onClear: () -> Unit,
+    @StringRes placeholder: Int = R.string.search_placeholder,
 ) {
     // The glass palette supplies the field background and the unfocused border, so the field
     // follows whatever LocalGlassColors provides.
@@ -356,7 +358,7 @@ private fun SearchField(
             .fillMaxWidth()
             .padding(horizontal = 16.dp, vertical = 8.dp),
         singleLine = true,
-        placeholder = { Text(stringResource(R.string.search_placeholder)) },
+        placeholder = { Text(stringResource(placeholder)) },
         leadingIcon = {
             Icon(Icons.Filled.Search, contentDescription = stringResource(R.string.cd_search))
         },
