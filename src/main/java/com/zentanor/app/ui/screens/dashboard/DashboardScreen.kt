@@ -275,16 +275,7 @@ private fun StatCard(
 private fun RoleDistribution(state: DashboardUiState) {
     val glass = LocalGlassColors.current
     GlassCard {
-        Text(
-            text = stringResource(R.string.dashboard_distribution),
-            style = MaterialTheme.typography.titleMedium,
-            fontWeight = FontWeight.SemiBold,
-        )
-        Text(
-            text = stringResource(R.string.dashboard_distribution_subtitle),
-            style = MaterialTheme.typography.bodySmall,
-            color = MaterialTheme.colorScheme.onSurfaceVariant,
-        )
+        CardTitle(stringResource(R.string.dashboard_distribution), stringResource(R.string.dashboard_distribution_subtitle))
         Spacer(Modifier.height(12.dp))
         PlayerRole.entries.forEach { role ->
             val value = state.roleTotals[role] ?: 0
@@ -326,6 +317,13 @@ private fun RoleDistribution(state: DashboardUiState) {
     }
 }
 
+/** Заголовок карточки и строка пояснения под ним. */
+@Composable
+private fun CardTitle(title: String, subtitle: String) {
+    Text(text = title, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
+    Text(text = subtitle, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+}
+
 /** Карточка-предупреждение: значок, заголовок, пояснение и одно действие в цвете [accent]. */
 @Composable
 private fun NoticeCard(
@@ -341,12 +339,7 @@ private fun NoticeCard(
             IconOrb(icon = icon, tint = accent)
             Spacer(Modifier.width(12.dp))
             Column(Modifier.weight(1f)) {
-                Text(text = title, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
-                Text(
-                    text = text,
-                    style = MaterialTheme.typography.bodySmall,
-                    color = MaterialTheme.colorScheme.onSurfaceVariant,
-                )
+                CardTitle(title, text)
             }
         }
         TextButton(onClick = onAction, modifier = Modifier.align(Alignment.End)) { Text(action, color = accent) }
@@ -357,16 +350,7 @@ private fun NoticeCard(
 private fun WeekActivity(state: DashboardUiState, onOpenHistory: () -> Unit) {
     val glass = LocalGlassColors.current
     GlassCard(accent = AuroraMint) {
-        Text(
-            text = stringResource(R.string.dashboard_week_title),
-            style = MaterialTheme.typography.titleMedium,
-            fontWeight = FontWeight.SemiBold,
-        )
-        Text(
-            text = stringResource(R.string.dashboard_week_subtitle),
-            style = MaterialTheme.typography.bodySmall,
-            color = MaterialTheme.colorScheme.onSurfaceVariant,
-        )
+        CardTitle(stringResource(R.string.dashboard_week_title), stringResource(R.string.dashboard_week_subtitle))
         Spacer(Modifier.height(12.dp))
         if (state.weekChanges == 0) {
             Text(
@@ -429,16 +413,7 @@ private fun RecentEvents(events: List<TheftEvent>, now: Long, onOpenHistory: () 
             IconOrb(icon = Icons.Filled.History, tint = AuroraViolet, size = 36.dp)
             Spacer(Modifier.width(12.dp))
             Column {
-                Text(
-                    text = stringResource(R.string.dashboard_recent_title),
-                    style = MaterialTheme.typography.titleMedium,
-                    fontWeight = FontWeight.SemiBold,
-                )
-                Text(
-                    text = stringResource(R.string.dashboard_recent_subtitle),
-                    style = MaterialTheme.typography.bodySmall,
-                    color = MaterialTheme.colorScheme.onSurfaceVariant,
-                )
+                CardTitle(stringResource(R.string.dashboard_recent_title), stringResource(R.string.dashboard_recent_subtitle))
             }
         }
         Spacer(Modifier.height(8.dp))
