@@ -73,6 +73,7 @@ import com.zentanor.app.ui.theme.LocalServerApiKey
 import com.zentanor.app.ui.theme.primaryColor
 import com.zentanor.app.ui.theme.secondaryColor
 import kotlinx.coroutines.flow.emptyFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import androidx.compose.runtime.CompositionLocalProvider
 
@@ -186,6 +187,8 @@ fun ZentaNorAppContent(pendingDestination: String?, onDestinationConsumed: () ->
 
     // A pending destination navigates to the players tab once, then is reported consumed.
     LaunchedEffect(pendingDestination) {
+        // Waits until the NavHost has set its graph (a start from a notification comes before it).
+        navController.currentBackStackEntryFlow.first()
         // Only "players" and "players_stale" are handled. null and any other value are ignored and
         // are not reported consumed. For the stale case the preset counter changes before
         // navigating, so Players sees a new value even when it is already the current tab.

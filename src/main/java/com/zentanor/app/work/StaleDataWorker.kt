@@ -20,8 +20,9 @@ import kotlinx.coroutines.flow.first
 
 /**
  * Periodic reminder: posts the stale-players notification when some players were not updated for
- * STALE_AFTER_MILLIS, and on the stored check day the weekly reminder. Nothing is posted when the
- * notifications setting is off or the system does not allow the app to post.
+ * STALE_AFTER_MILLIS, and the reminder on the stored check day and, with the Sunday reminder on, on
+ * Sundays. Nothing is posted when the notifications setting is off or the system does not allow the
+ * app to post.
  */
 class StaleDataWorker(
     appContext: Context,
@@ -54,7 +55,7 @@ class StaleDataWorker(
         }
 
         val today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK)
-        if (settings.sundayReminderEnabled && today == settings.checkDay.calendarDay) {
+        if (today == settings.checkDay.calendarDay || (settings.sundayReminderEnabled && today == Calendar.SUNDAY)) {
             notifications.notify(
                 REMINDER_NOTIFICATION_ID,
                 buildNotification(

@@ -4,6 +4,11 @@ import android.Manifest
 import android.app.NotificationManager
 import android.content.Context
 import android.os.Looper
+import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.WorkInfo
@@ -12,6 +17,7 @@ import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.TestWorkManagerImpl
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import com.zentanor.app.MainActivity
+import com.zentanor.app.R
 import com.zentanor.app.ZentaNorApp
 import com.zentanor.app.data.Player
 import com.zentanor.app.data.PlayerRole
@@ -24,14 +30,19 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** J17: the reminder worker, scheduled by the app's WorkScheduler and run by WorkManager. */
 @RunWith(RobolectricTestRunner::class)
 class StaleDataWorkerTest {
+
+    @get:Rule
+    val compose = createEmptyComposeRule()
 
     private val app = ApplicationProvider.getApplicationContext<ZentaNorApp>()
     private val container get() = app.container
@@ -79,6 +90,43 @@ class StaleDataWorkerTest {
             shadowOf(it.contentIntent).savedIntent.getStringExtra(MainActivity.EXTRA_DESTINATION)
         }
         assertEquals(setOf("players_stale", "players"), destinations.toSet())
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h914dp")
+    fun tapOnStaleNotificationStartsAppOnPlayersWithStaleFilter() {
+        runBlocking { container.settingsRepository.setNotificationsEnabled(true) }
+        runScheduledWorker()
+        val stale = shadowOf(notificationManager()).allNotifications.map { shadowOf(it.contentIntent).savedIntent }
+            .single { it.getStringExtra(MainActivity.EXTRA_DESTINATION) == "players_stale" }
+
+        ActivityScenario.launch<MainActivity>(stale).use {
+            val staleChip = hasText(app.getString(R.string.filter_stale_only)) and isSelectable()
+            compose.waitUntil(10_000) {
+                shadowOf(Looper.getMainLooper()).idle()
+                compose.onAllNodes(staleChip).fetchSemanticsNodes().isNotEmpty()
+            }
+            compose.onNode(staleChip).assertIsSelected()
+        }
+    }
+
+    @Test
+    fun checkDayRemindsWithoutTheSundaySwitch() {
+        runBlocking { container.settingsRepository.setSundayReminderEnabled(false) }
+        fun remindersPosted(): Int {
+            notificationManager().cancelAll()
+            runScheduledWorker()
+            return shadowOf(notificationManager()).allNotifications.count {
+                shadowOf(it.contentIntent).savedIntent.getStringExtra(MainActivity.EXTRA_DESTINATION) == "players"
+            }
+        }
+        assertEquals(1, remindersPosted())
+
+        val today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK)
+        runBlocking { container.settingsRepository.setCheckDay(CheckDay.values().first { it.calendarDay != today }) }
+        workManager.cancelUniqueWork(WorkScheduler.UNIQUE_WORK_NAME).result.get()
+        workManager.pruneWork().result.get()
+        assertEquals(0, remindersPosted())
     }
 
     @Test

@@ -231,13 +231,14 @@ class PlayerEditViewModel(
                     repository.add(created)
                     created
                 }
-                // Saved is emitted before the push. push catches its own errors, so a sync failure
-                // arrives as SyncFailed after Saved, never as SaveFailed.
-                _uiState.update { it.copy(isSaving = false) }
-                _events.emit(PlayerEditEvent.Saved)
+                // The push runs before Saved, which leaves the screen and so ends this scope. push
+                // catches its own errors, so a sync failure arrives as SyncFailed before Saved,
+                // never as SaveFailed.
                 // Синхронизация на сервер best-effort: локальное сохранение уже
                 // считается успешным, даже если сеть недоступна.
                 push(saved)
+                _uiState.update { it.copy(isSaving = false) }
+                _events.emit(PlayerEditEvent.Saved)
             } catch (e: Exception) {
                 _uiState.update { it.copy(isSaving = false) }
                 _events.emit(PlayerEditEvent.SaveFailed)
@@ -274,8 +275,9 @@ class PlayerEditViewModel(
 
     /** Отправляет сохранённого игрока на сервер; при неудаче сообщает об этом, но не падает. */
     private suspend fun push(player: Player) {
-        val apiKey = settingsRepository.settings.first().serverApiKey
-        if (apiKey.isBlank()) return
+        val settings = settingsRepository.settings.first()
+        val apiKey = settings.serverApiKey
+        if (apiKey.isBlank() || !settings.autoSyncEnabled) return
         try {
             val synced = syncManager.pushPlayer(apiKey, player)
             // Write back only when the server gave a new remoteId or another lastUpdated, so an

@@ -230,7 +230,7 @@ class PlayersViewModel(
 
     /**
      * Меняет счётчик краж игрока [playerId] на [delta] (не ниже нуля), записывает изменение
-     * в журнал и, если задан API-ключ, пушит игрока на сервер. Сбой пуша уходит
+     * в журнал и, если задан API-ключ и включена автосинхронизация, пушит игрока на сервер. Сбой пуша уходит
      * в [events] как `SyncFailed`.
      */
     fun adjustThefts(playerId: String, delta: Int, source: String = "quick") {
@@ -260,9 +260,9 @@ class PlayersViewModel(
             // Событие — как только изменение сохранено локально; сеть отдельно ниже.
             _events.emit(PlayersEvent.TheftAdjusted(committed.id, committed.nickname, delta, committed.thefts))
 
-            // Без API-ключа на сервер не отправляем.
+            // Без API-ключа или с выключенной автосинхронизацией на сервер не отправляем.
             val settings = settingsRepository.settings.first()
-            if (settings.serverApiKey.isBlank()) return@launch
+            if (settings.serverApiKey.isBlank() || !settings.autoSyncEnabled) return@launch
             try {
                 val remote = syncManager.pushPlayer(settings.serverApiKey, committed)
                 // When the server answers with a version that differs by equals, it replaces the

@@ -123,6 +123,8 @@ class SettingsViewModel(
             settingsRepository.setLastSyncAt(0L)
         }
         settingsRepository.setServerWorkspace(nextWorkspaceId, user.expiresAt, user.isLegacy)
+        // The team card offers key management only to a key that may manage.
+        _teamState.value = _teamState.value.copy(canManage = user.canManage)
     }
 
     /** Сохранить ключ синхронизации и сразу проверить, что он подходит. */
@@ -192,6 +194,8 @@ class SettingsViewModel(
                 settingsRepository.setLastSyncAt(0L)
                 settingsRepository.setServerApiKey(workspace.key)
                 settingsRepository.setServerWorkspace(workspace.workspaceId, expiresAt = 0L, isLegacy = false)
+                // The key of a new workspace is its owner's.
+                _teamState.value = _teamState.value.copy(canManage = true)
                 // KeyCreated is emitted before the first sync. A failed sync after this point
                 // reports an error but leaves the new key and workspace stored.
                 _events.emit(SettingsEvent.KeyCreated(workspace.key))

@@ -76,15 +76,15 @@ class PlayerEditScreenTest {
 
     @Test
     fun editLogsEditEventAndRenamesHistory() {
-        // An id with a space, ? and & must survive the edit route's query argument.
-        val mike = tab.player("m 1?&x", "Mike", 3)
+        // An id with a space, ?, & and % must survive the edit route's query argument.
+        val mike = tab.player("m 1?&x%41", "Mike", 3)
         tab.reset(mike)
         runBlocking { tab.container.theftLogRepository.record(mike, 3, "quick") }
         tab.open {
             tab.waitForText("Mike")
             compose.onNodeWithText("Mike").performClick()
             tab.waitForText(tab.s(R.string.edit_title_edit))
-            tab.waitForText("m 1?&x")
+            tab.waitForText("m 1?&x%41")
             field(R.string.player_nickname_label).performTextReplacement("Mikey")
             field(R.string.player_thefts_label).performTextReplacement("7")
             save()
@@ -94,6 +94,21 @@ class PlayerEditScreenTest {
             val events = tab.events()
             assertTrue(events.any { it.source == "edit" && it.delta == 4 && it.theftsAfter == 7 })
             assertTrue(events.all { it.nickname == "Mikey" })
+        }
+    }
+
+    @Test
+    fun saveWithKeyReachesServerAtOnce() {
+        tab.reset(tab.player("s-1", "Sierra", 2))
+        val key = tab.syncedKey()
+        tab.open {
+            tab.waitForText("Sierra")
+            compose.onNodeWithText("Sierra").performClick()
+            tab.waitForText(tab.s(R.string.edit_title_edit))
+            field(R.string.player_thefts_label).performTextReplacement("5")
+            save()
+            tab.waitForText(tab.s(R.string.save_success))
+            assertEquals(listOf(5), tab.serverThefts(key))
         }
     }
 

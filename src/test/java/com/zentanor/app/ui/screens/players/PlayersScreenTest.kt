@@ -107,6 +107,22 @@ class PlayersScreenTest {
     }
 
     @Test
+    fun quickAddWithAutoSyncOffStaysLocal() {
+        tab.reset(tab.player("t-1", "Tango", 2))
+        val key = tab.syncedKey()
+        runBlocking { tab.container.settingsRepository.setAutoSyncEnabled(false) }
+        tab.open {
+            tab.waitForText("Tango")
+            compose.onNodeWithContentDescription(tab.s(R.string.cd_quick_add, "Tango")).performClick()
+            tab.waitFor { tab.players().single().thefts == 3 }
+            // Room's and the server's replies come back through the main looper: keep it running a while.
+            val until = System.currentTimeMillis() + 1_000
+            tab.waitFor { System.currentTimeMillis() > until }
+            assertEquals(listOf(2), tab.serverThefts(key))
+        }
+    }
+
+    @Test
     fun swipeAsksAndConfirmingDeletesPlayerAndHistory() {
         val echo = tab.player("e-1", "Echo", 4)
         tab.reset(echo, tab.player("f-1", "Foxtrot", 1))

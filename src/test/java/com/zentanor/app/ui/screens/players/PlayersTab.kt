@@ -41,9 +41,20 @@ internal class PlayersTab(private val compose: ComposeTestRule) {
             setLastSyncAt(0L)
             setPlayersSort(PlayersSort.THEFTS_DESC.name)
             setPlayersRoleFilter("")
+            setAutoSyncEnabled(true)
         }
         players.forEach { container.playerRepository.add(it) }
     }
+
+    /** A new workspace on the stand-in server, this device's players synced to it and its key stored. */
+    fun syncedKey(): String = runBlocking {
+        val workspace = container.syncManager.createWorkspace()
+        container.syncManager.sync(workspace.key)
+        container.settingsRepository.setServerApiKey(workspace.key)
+        workspace.key
+    }
+
+    fun serverThefts(key: String) = runBlocking { container.apiClient.fetchPlayers(key) }.map { it.theftCount }
 
     fun player(id: String, nick: String, thefts: Int, role: PlayerRole = PlayerRole.PLAYER, updated: Long = System.currentTimeMillis()) =
         Player(id = id, nickname = nick, role = role.storageKey, thefts = thefts, lastUpdated = updated)

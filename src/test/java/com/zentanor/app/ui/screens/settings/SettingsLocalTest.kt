@@ -5,6 +5,10 @@ import android.app.LocaleManager
 import android.content.Intent
 import android.net.Uri
 import android.os.LocaleList
+import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.hasParent
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.core.view.WindowCompat
@@ -93,20 +97,40 @@ class SettingsLocalTest {
         @Implementation
         override fun setApplicationLocales(appPackageName: String, locales: LocaleList, fromDelegate: Boolean) {
             super.setApplicationLocales(appPackageName, locales, fromDelegate)
-            RuntimeEnvironment.setQualifiers("+" + locales[0].language)
+            // AppCompat also hands on an empty list ("as the system") when it syncs its stored choice.
+            locales[0]?.let { RuntimeEnvironment.setQualifiers("+" + it.language) }
         }
     }
 
     @Test
     @Config(shadows = [HostLocaleManager::class])
-    fun languageChoiceIsStoredAndShownInEnglish() {
+    fun languageChoiceIsStoredAndShownInEnglishAndBelarusian() {
         tab.reset()
         tab.open {
             tab.waitForText("Настройки")
-            tab.click(tab.s(R.string.language_en), substring = true)
-            tab.dialogButton(tab.s(R.string.language_apply)).performClick()
-            tab.waitForText("Settings")
+            fun choose(label: Int, settingsTitle: String) {
+                tab.click(tab.s(label), substring = true)
+                tab.dialogButton(tab.s(R.string.language_apply)).performClick()
+                tab.waitForText(settingsTitle)
+            }
+            choose(R.string.language_en, "Settings")
             assertEquals("en", AppLanguage.currentTag())
+            choose(R.string.language_be, "Налады")
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "en-w411dp-h914dp", shadows = [HostLocaleManager::class])
+    fun onEnglishDeviceEnglishIsMarkedAndRussianAsksFirst() {
+        tab.reset()
+        tab.open {
+            tab.waitForText("Settings")
+            val english = tab.s(R.string.language_en)
+            tab.scrollTo(english, substring = true)
+            compose.onNode(isSelectable() and hasParent(hasText(english, substring = true))).assertIsSelected()
+            tab.click(tab.s(R.string.language_ru), substring = true)
+            tab.dialogButton(tab.s(R.string.language_apply)).performClick()
+            tab.waitForText("Настройки")
         }
     }
 }

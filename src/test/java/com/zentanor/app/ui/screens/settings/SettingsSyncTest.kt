@@ -100,6 +100,21 @@ class SettingsSyncTest {
     }
 
     @Test
+    fun checkedEditorKeySeesOwnerOnlyNotice() {
+        val editor = runBlocking { tab.container.apiClient.createTeamKey(workspace().key, "Editor", "editor") }
+        tab.reset()
+        tab.open {
+            tab.scrollTo(tab.s(R.string.settings_sync_save))
+            compose.onNode(hasSetTextAction()).performTextInput(editor.key)
+            tab.click(tab.s(R.string.settings_sync_save))
+            tab.waitForText(tab.s(R.string.settings_sync_key_ok))
+            tab.click(tab.s(R.string.settings_team_title))
+            tab.waitForText(tab.s(R.string.settings_team_owner_only))
+            compose.onNode(hasText(tab.s(R.string.settings_team_add))).assertDoesNotExist()
+        }
+    }
+
+    @Test
     fun recoveryCodeIsCreatedAndRestoresTheWorkspace() {
         val ws = workspace()
         tab.reset(ws.key, ws.workspaceId)
