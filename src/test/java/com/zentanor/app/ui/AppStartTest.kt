@@ -1,5 +1,6 @@
 package com.zentanor.app.ui
 
+import android.os.Looper
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -20,6 +21,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** J1: the launcher start shows the Dashboard tab with the bottom bar, and the tabs switch. */
@@ -36,8 +38,11 @@ class AppStartTest {
         hasText(context.getString(label)) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab),
     )
 
-    private fun assertShown(text: Int) =
-        compose.onAllNodesWithText(context.getString(text)).onFirst().assertIsDisplayed()
+    /** The first cold start of a run can lay the screen out a frame late: wait until the text shows. */
+    private fun assertShown(text: Int) = compose.waitUntil(10_000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        runCatching { compose.onAllNodesWithText(context.getString(text)).onFirst().assertIsDisplayed() }.isSuccess
+    }
 
     @Test
     fun launcherStartShowsDashboardAndTabsSwitch() {

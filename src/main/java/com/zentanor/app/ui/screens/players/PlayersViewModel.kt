@@ -230,8 +230,8 @@ class PlayersViewModel(
 
     /**
      * Меняет счётчик краж игрока [playerId] на [delta] (не ниже нуля), записывает изменение
-     * в журнал и, если задан API-ключ и включена автосинхронизация, пушит игрока на сервер. Сбой пуша уходит
-     * в [events] как `SyncFailed`.
+     * в журнал и, если задан API-ключ и включена автосинхронизация, пушит игрока на сервер.
+     * Сбой пуша уходит в [events] как `SyncFailed`.
      */
     fun adjustThefts(playerId: String, delta: Int, source: String = "quick") {
         // A zero delta is dropped before any coroutine or database read.

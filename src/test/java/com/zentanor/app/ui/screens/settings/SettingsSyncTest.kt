@@ -121,6 +121,10 @@ class SettingsSyncTest {
         tab.open {
             tab.scrollTo(tab.s(R.string.settings_recovery_create))
             tab.waitForText(tab.s(R.string.settings_recovery_missing))
+            // The screen shows a status not yet loaded as missing: let the status requests answer
+            // first, as they do before a person can tap, or a late "no code" overwrites the new one.
+            val loaded = System.currentTimeMillis() + 1_000
+            tab.waitFor { System.currentTimeMillis() > loaded }
             tab.click(tab.s(R.string.settings_recovery_create))
             tab.waitForText(tab.s(R.string.settings_recovery_created_message))
             tab.dialogButton(tab.s(R.string.settings_recovery_copy)).performClick()
