@@ -140,6 +140,15 @@ fun GlowPill(
     )
 }
 
+/** Заголовок экрана в верхней панели: светящаяся полоска и текст. */
+@Composable
+fun ScreenTitle(text: String) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        GlowBar()
+        Text(text = text, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.SemiBold)
+    }
+}
+
 /** Вертикальная светящаяся полоска перед заголовком экрана (основной → вторичный цвет темы). */
 @Composable
 fun GlowBar(modifier: Modifier = Modifier) {

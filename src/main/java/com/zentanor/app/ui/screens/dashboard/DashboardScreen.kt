@@ -58,7 +58,7 @@ import com.zentanor.app.ui.AppViewModelProvider
 import com.zentanor.app.ui.PlayerListFilter
 import com.zentanor.app.ui.components.GlassCard
 import com.zentanor.app.ui.components.GlassDivider
-import com.zentanor.app.ui.components.GlowBar
+import com.zentanor.app.ui.components.ScreenTitle
 import com.zentanor.app.ui.components.GlowPill
 import com.zentanor.app.ui.components.GradientButton
 import com.zentanor.app.ui.components.IconOrb
@@ -98,16 +98,7 @@ fun DashboardScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = {
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        GlowBar()
-                        Text(
-                            text = stringResource(R.string.tab_dashboard),
-                            style = MaterialTheme.typography.titleLarge,
-                            fontWeight = FontWeight.SemiBold,
-                        )
-                    }
-                },
+                title = { ScreenTitle(stringResource(R.string.tab_dashboard)) },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = Color.Transparent),
             )
         },

@@ -89,7 +89,7 @@ import com.zentanor.app.ui.AppViewModelProvider
 import com.zentanor.app.ui.LocalDrillOutOnBack
 import com.zentanor.app.ui.components.AuroraFab
 import com.zentanor.app.ui.components.GlassCard
-import com.zentanor.app.ui.components.GlowBar
+import com.zentanor.app.ui.components.ScreenTitle
 import com.zentanor.app.ui.components.GlowPill
 import com.zentanor.app.ui.components.PlayerAvatar
 import com.zentanor.app.ui.components.RoleBadge
@@ -243,20 +243,15 @@ fun PlayersScreen(
         topBar = {
             TopAppBar(
                 title = {
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        GlowBar()
-                        // When players exist, the title shows the visible count and the thefts
-                        // total from state. Otherwise it shows the plain screen name.
-                        Text(
-                            text = if (state.hasAnyPlayers) {
-                                stringResource(R.string.players_count, state.visibleCount, state.totalThefts)
-                            } else {
-                                stringResource(R.string.players_title)
-                            },
-                            style = MaterialTheme.typography.titleLarge,
-                            fontWeight = FontWeight.SemiBold,
-                        )
-                    }
+                    // When players exist, the title shows the visible count and the thefts
+                    // total from state. Otherwise it shows the plain screen name.
+                    ScreenTitle(
+                        if (state.hasAnyPlayers) {
+                            stringResource(R.string.players_count, state.visibleCount, state.totalThefts)
+                        } else {
+                            stringResource(R.string.players_title)
+                        },
+                    )
                 },
                 actions = {
                     PlayersTopBarShareAction(stateHolder, scope, context, snackbarHostState)(this)
@@ -607,22 +602,10 @@ private fun FilterBar(
     // The menu's open flag is local UI state, so it is not saved across configuration changes and
     // does not reach the ViewModel.
     var sortMenuExpanded by remember { mutableStateOf(false) }
-    val glassColors = LocalGlassColors.current
-    // One colour set is shared by every chip. Selected chips get a translucent violet container
-    // and the onSurface label colour.
-    val chipColors = FilterChipDefaults.filterChipColors(
-        containerColor = glassColors.field,
-        labelColor = MaterialTheme.colorScheme.onSurfaceVariant,
-        selectedContainerColor = AuroraViolet.copy(alpha = 0.38f),
-        selectedLabelColor = MaterialTheme.colorScheme.onSurface,
-    )
-    // A single border object is built once and reused for every chip in the row.
-    val chipBorder = FilterChipDefaults.filterChipBorder(
-        enabled = true,
-        selected = false,
-        borderColor = glassColors.borderStart,
-        selectedBorderColor = AuroraViolet,
-    )
+    // One colour set is shared by every chip, and a single border object is built once and
+    // reused for every chip in the row.
+    val chipColors = glassChipColors()
+    val chipBorder = glassChipBorder()
 
     Row(
         modifier = Modifier
@@ -698,4 +681,22 @@ private fun PlayersSort.sortLabel(): String = stringResource(
         PlayersSort.UPDATED_ASC -> R.string.sort_updated_old
         PlayersSort.UPDATED_DESC -> R.string.sort_updated_new
     },
+)
+
+/** Filter-chip colours on glass (Players and History): selected chips get a translucent violet
+ * container and the onSurface label colour. */
+@Composable
+internal fun glassChipColors() = FilterChipDefaults.filterChipColors(
+    containerColor = LocalGlassColors.current.field,
+    labelColor = MaterialTheme.colorScheme.onSurfaceVariant,
+    selectedContainerColor = AuroraViolet.copy(alpha = 0.38f),
+    selectedLabelColor = MaterialTheme.colorScheme.onSurface,
+)
+
+@Composable
+internal fun glassChipBorder() = FilterChipDefaults.filterChipBorder(
+    enabled = true,
+    selected = false,
+    borderColor = LocalGlassColors.current.borderStart,
+    selectedBorderColor = AuroraViolet,
 )
