@@ -59,11 +59,8 @@ internal fun NavHostContent(
             composable("dashboard") {
                 DashboardScreen(
                     onNavigateToPlayers = { filter ->
-                        if (filter == PlayerListFilter.Malgenug) {
-                            // Only the Malgenug filter writes the request; other filters leave the
-                            // last stored index as it was.
-                            staleFilterRequest.intValue = PlayerListFilter.Malgenug.ordinal
-                        }
+                        // Every filter writes the request, so All after Malgenug asks for no filter.
+                        staleFilterRequest.intValue = filter.ordinal
                         navController.navigate("players") {
                             // popUpTo without inclusive keeps dashboard at the bottom and saves
                             // the screens above it; with launchSingleTop and restoreState, going

@@ -104,6 +104,7 @@ fun PlayerAvatar(
                 // Font size scales with the avatar size
                 Text(
                     text = initials,
+                    color = textColor,
                     fontSize = density.run { (size.toPx() * 0.46f).toSp() },
                     maxLines = 1,
                 )

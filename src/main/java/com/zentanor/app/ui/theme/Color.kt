@@ -83,13 +83,13 @@ fun glassTopColor(theme: AppTheme, isDark: Boolean): Color = when (theme) {
     AppTheme.AURORA ->
         if (isDark) Color(0xE0101A2E) else Color(0xF2FFFFFF)
     AppTheme.MIDNIGHT ->
-        if (isDark) Color(0xE01A1028) else Color(0xF5F0FF)
+        if (isDark) Color(0xE01A1028) else Color(0xF2F5F0FF)
     AppTheme.OCEAN ->
-        if (isDark) Color(0xE00C2A34) else Color(0xF0F8FF)
+        if (isDark) Color(0xE00C2A34) else Color(0xF2F0F8FF)
     AppTheme.SUNSET ->
         if (isDark) Color(0xE02A1A10) else Color(0xFFFDF6F0)
     AppTheme.FOREST ->
-        if (isDark) Color(0xE0102A18) else Color(0xF0FFF4)
+        if (isDark) Color(0xE0102A18) else Color(0xF2F0FFF4)
 }
 
 fun glassBottomColor(theme: AppTheme, isDark: Boolean): Color = when (theme) {
@@ -98,13 +98,13 @@ fun glassBottomColor(theme: AppTheme, isDark: Boolean): Color = when (theme) {
     AppTheme.AURORA ->
         if (isDark) Color(0xB8080D1A) else Color(0xD9E9EFFB)
     AppTheme.MIDNIGHT ->
-        if (isDark) Color(0xB80E0820) else Color(0xD9E0F0)
+        if (isDark) Color(0xB80E0820) else Color(0xD9D9E0F0)
     AppTheme.OCEAN ->
-        if (isDark) Color(0xB8061A28) else Color(0xD3E8F5)
+        if (isDark) Color(0xB8061A28) else Color(0xD9D3E8F5)
     AppTheme.SUNSET ->
-        if (isDark) Color(0xB81A0E08) else Color(0xD9F0E8)
+        if (isDark) Color(0xB81A0E08) else Color(0xD9D9F0E8)
     AppTheme.FOREST ->
-        if (isDark) Color(0xB8081A10) else Color(0xD3F0E0)
+        if (isDark) Color(0xB8081A10) else Color(0xD9D3F0E0)
 }
 
 fun glassFieldColor(theme: AppTheme, isDark: Boolean): Color = when (theme) {

@@ -266,9 +266,12 @@ class PlayersViewModel(
             try {
                 val remote = syncManager.pushPlayer(settings.serverApiKey, committed)
                 // When the server answers with a version that differs by equals, it replaces the
-                // local row. This write happens outside adjustMutex.
-                if (remote != committed) {
-                    repository.update(remote)
+                // local row, under adjustMutex and only while that row is still the pushed one, so
+                // a newer local change is kept.
+                adjustMutex.withLock {
+                    if (remote != committed && repository.get(committed.id) == committed) {
+                        repository.update(remote)
+                    }
                 }
             } catch (error: Exception) {
                 _events.emit(

@@ -379,6 +379,11 @@ class SettingsViewModel(
         viewModelScope.launch {
             try {
                 val outcome = syncManager.restoreWithRecoveryCode(code)
+                // Another workspace's code makes the local links stale, as in applyWorkspace.
+                if (outcome.workspaceId != settingsRepository.settings.first().serverWorkspaceId) {
+                    playerRepository.clearRemoteLinks()
+                    settingsRepository.setLastSyncAt(0L)
+                }
                 settingsRepository.setServerApiKey(outcome.key)
                 settingsRepository.setServerWorkspace(outcome.workspaceId, expiresAt = 0L, isLegacy = false)
                 // After a restore the status is set to false without asking the server.

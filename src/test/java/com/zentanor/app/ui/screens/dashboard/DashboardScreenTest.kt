@@ -70,5 +70,11 @@ class DashboardScreenTest {
         run.waitGone("Alpha")
         compose.onNode(hasText(run.s(R.string.filter_stale_only)) and isSelectable()).assertIsSelected()
         assertEquals(false, run.has("Bravo"))
+
+        // With no players left, the dashboard's Add player opens the whole list, not the stale one.
+        runBlocking { run.container.playerRepository.getAll().forEach { run.container.playerRepository.delete(it.id) } }
+        compose.activity.onBackPressedDispatcher.onBackPressed()
+        run.click(run.s(R.string.action_add_player))
+        run.waitForText(run.s(R.string.empty_players_title))
     }
 }

@@ -2,6 +2,8 @@ package com.zentanor.app.ui.screens.players
 
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -119,6 +121,28 @@ class PlayersScreenTest {
             val until = System.currentTimeMillis() + 1_000
             tab.waitFor { System.currentTimeMillis() > until }
             assertEquals(listOf(2), tab.serverThefts(key))
+        }
+    }
+
+    @Test
+    fun latePushAnswerKeepsNewerLocalCount() {
+        tab.reset(tab.player("u-1", "Uniform", 2))
+        val key = tab.syncedKey()
+        tab.open {
+            tab.waitForText("Uniform")
+            val quickAdd = compose.onNodeWithContentDescription(tab.s(R.string.cd_quick_add, "Uniform")).fetchSemanticsNode()
+            // Tapped without the rule's idling: the main looper runs one task at a time until the
+            // count is stored, so a newer local change comes before the push's answer.
+            quickAdd.config[SemanticsActions.OnClick].action!!.invoke()
+            val looper = shadowOf(Looper.getMainLooper())
+            val until = System.currentTimeMillis() + 10_000
+            while (tab.players().single().thefts != 3 && System.currentTimeMillis() < until) {
+                if (looper.isIdle) Thread.sleep(2) else looper.runOneTask()
+            }
+            runBlocking { tab.container.playerRepository.update(tab.players().single().copy(thefts = 5)) }
+            val settled = System.currentTimeMillis() + 1_000
+            tab.waitFor { System.currentTimeMillis() > settled }
+            assertEquals(5 to listOf(3), tab.players().single().thefts to tab.serverThefts(key))
         }
     }
 

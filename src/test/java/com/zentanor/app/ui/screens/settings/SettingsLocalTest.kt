@@ -15,6 +15,8 @@ import androidx.core.view.WindowCompat
 import com.zentanor.app.R
 import com.zentanor.app.data.settings.AppTheme
 import com.zentanor.app.data.settings.ThemeMode
+import com.zentanor.app.ui.theme.glassBottomColor
+import com.zentanor.app.ui.theme.glassTopColor
 import com.zentanor.app.util.AppLanguage
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -88,6 +90,8 @@ class SettingsLocalTest {
             }
             tab.click(AppTheme.OCEAN.displayName)
             tab.waitFor { tab.settings().appTheme == AppTheme.OCEAN }
+            // Every theme's light glass is near-opaque, top and bottom.
+            assertTrue(AppTheme.entries.all { glassTopColor(it, false).alpha > 0.8f && glassBottomColor(it, false).alpha > 0.8f })
         }
     }
 

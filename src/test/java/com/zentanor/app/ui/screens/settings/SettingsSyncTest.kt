@@ -144,4 +144,24 @@ class SettingsSyncTest {
             tab.waitForText(tab.s(R.string.settings_sync_success, 0, 0))
         }
     }
+
+    @Test
+    fun recoveryCodeOfAnotherWorkspaceTakesThisDevicesPlayersAlong() {
+        val other = workspace()
+        val code = runBlocking { tab.container.syncManager.createRecoveryCode(other.key) }
+        val ws = workspace()
+        tab.reset(ws.key, ws.workspaceId, tab.player("p-1", "Alpha", 3))
+        runBlocking {
+            tab.container.syncManager.sync(ws.key, 0L, ws.workspaceId)
+            tab.container.settingsRepository.setLastSyncAt(System.currentTimeMillis())
+        }
+        tab.open {
+            tab.click(tab.s(R.string.settings_recovery_restore))
+            compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput(code)
+            tab.dialogButton(tab.s(R.string.settings_recovery_restore)).performClick()
+            tab.waitForText(tab.s(R.string.settings_sync_success, 1, 1))
+            assertEquals(other.workspaceId, tab.settings().serverWorkspaceId)
+            assertEquals(listOf("Alpha"), runBlocking { tab.container.apiClient.fetchPlayers(other.key) }.map { it.nickname })
+        }
+    }
 }
