@@ -44,7 +44,7 @@ internal fun RevokeKeyLabel(key: TeamKey, state: TeamUiState) {
 }
 
 @Composable
-internal fun SettingsScreen12Content(teamState: State<TeamUiState>) {
+internal fun CreateTeamKeyButtonText(teamState: State<TeamUiState>) {
     if (teamState.value.creating) ButtonSpinner() else Text(stringResource(R.string.settings_team_create))
 }
 

@@ -329,14 +329,14 @@ fun SettingsScreen(
         AlertDialog(
             onDismissRequest = { showCreateKeyDialog.value = false },
             confirmButton = {
-                SettingsScreen12(model, newKeyLabel, newKeyRole, teamState)
+                ConfirmCreateTeamKeyButton(model, newKeyLabel, newKeyRole, teamState)
             },
             dismissButton = {
-                SettingsScreen13(showCreateKeyDialog)
+                CancelCreateTeamKeyButton(showCreateKeyDialog)
             },
             title = { Text(stringResource(R.string.settings_team_new_title)) },
             text = {
-                SettingsScreen14(newKeyLabel, newKeyRole)
+                NewTeamKeyFields(newKeyLabel, newKeyRole)
             },
         )
     }

@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.dp
  * Inputs for a new team key. The state is passed in, so the create button reads these same values.
  */
 @Composable
-internal fun SettingsScreen14(
+internal fun NewTeamKeyFields(
     teamKeyLabel: MutableState<String>,
     teamKeyRole: MutableState<String>,
 ) {

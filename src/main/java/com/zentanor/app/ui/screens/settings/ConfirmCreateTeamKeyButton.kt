@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 
 @Composable
-internal fun SettingsScreen12(
+internal fun ConfirmCreateTeamKeyButton(
     viewModel: SettingsViewModel,
     teamKeyLabel: MutableState<String>,
     teamKeyRole: MutableState<String>,
@@ -23,6 +23,6 @@ internal fun SettingsScreen12(
         },
         enabled = !teamState.value.creating,
     ) {
-        SettingsScreen12Content(teamState)
+        CreateTeamKeyButtonText(teamState)
     }
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.res.stringResource
 
 @Composable
-internal fun SettingsScreen13(showCreateTeamKey: MutableState<Boolean>) {
+internal fun CancelCreateTeamKeyButton(showCreateTeamKey: MutableState<Boolean>) {
     // Cancel only clears the flag. The label and role keep whatever was typed or selected.
     TextButton(
         onClick = { showCreateTeamKey.value = false },
