@@ -1,5 +1,6 @@
 package com.zentanor.app.ui
 
+import androidx.compose.animation.core.tween
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
 import androidx.compose.animation.slideInHorizontally
@@ -17,6 +18,7 @@ import androidx.navigation.NavHostController
 import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
+import androidx.navigation.navArgument
 import com.zentanor.app.ui.navigation.Routes
 import com.zentanor.app.ui.screens.dashboard.DashboardScreen
 import com.zentanor.app.ui.screens.edit.PlayerEditScreen
@@ -37,46 +39,46 @@ internal fun NavHostContent(
             .consumeWindowInsets(innerPadding)
         NavHost(
             navController = navController,
-            startDestination = "dashboard",
+            startDestination = Routes.DASHBOARD,
             enterTransition = {
-                fadeIn(animationSpec = androidx.compose.animation.core.tween(220), initialAlpha = 0f) +
-                    slideInHorizontally(animationSpec = androidx.compose.animation.core.tween(220)) { it / 10 }
+                fadeIn(animationSpec = tween(220), initialAlpha = 0f) +
+                    slideInHorizontally(animationSpec = tween(220)) { it / 10 }
             },
             exitTransition = {
-                fadeOut(animationSpec = androidx.compose.animation.core.tween(180), targetAlpha = 0f) +
-                    slideOutHorizontally(animationSpec = androidx.compose.animation.core.tween(220)) { -it / 12 }
+                fadeOut(animationSpec = tween(180), targetAlpha = 0f) +
+                    slideOutHorizontally(animationSpec = tween(220)) { -it / 12 }
             },
             popEnterTransition = {
-                fadeIn(animationSpec = androidx.compose.animation.core.tween(220), initialAlpha = 0f) +
-                    slideInHorizontally(animationSpec = androidx.compose.animation.core.tween(220)) { -it / 10 }
+                fadeIn(animationSpec = tween(220), initialAlpha = 0f) +
+                    slideInHorizontally(animationSpec = tween(220)) { -it / 10 }
             },
             popExitTransition = {
-                fadeOut(animationSpec = androidx.compose.animation.core.tween(180), targetAlpha = 0f) +
-                    slideOutHorizontally(animationSpec = androidx.compose.animation.core.tween(220)) { it / 12 }
+                fadeOut(animationSpec = tween(180), targetAlpha = 0f) +
+                    slideOutHorizontally(animationSpec = tween(220)) { it / 12 }
             },
             modifier = hostModifier
         ) {
-            composable("dashboard") {
+            composable(Routes.DASHBOARD) {
                 DashboardScreen(
                     onNavigateToPlayers = { filter ->
                         // Every filter writes the request, so All after Malgenug asks for no filter.
                         staleFilterRequest.intValue = filter.ordinal
-                        navController.navigate("players") {
+                        navController.navigate(Routes.PLAYERS) {
                             // popUpTo without inclusive keeps dashboard at the bottom and saves
                             // the screens above it; with launchSingleTop and restoreState, going
                             // back to players reuses its saved state instead of stacking a second
                             // copy.
-                            popUpTo("dashboard") { saveState = true }
+                            popUpTo(Routes.DASHBOARD) { saveState = true }
                             launchSingleTop = true
                             restoreState = true
                         }
                     },
-                    onOpenHistory = { navController.navigate("history") }
+                    onOpenHistory = { navController.navigate(Routes.HISTORY) }
                 )
             }
-            composable("players") { entry ->
+            composable(Routes.PLAYERS) { entry ->
                 val result by
-                    entry.savedStateHandle.getStateFlow<String?>("player_result", null)
+                    entry.savedStateHandle.getStateFlow<String?>(Routes.RESULT_KEY, null)
                         .collectAsStateWithLifecycle()
                 val onAddPlayer = remember(navController) {
                     {
@@ -92,7 +94,7 @@ internal fun NavHostContent(
                 // next collection.
                 val clearResult = remember(entry) {
                     {
-                        entry.savedStateHandle.set<String?>("player_result", null)
+                        entry.savedStateHandle.set<String?>(Routes.RESULT_KEY, null)
                     }
                 }
                 PlayersScreen(
@@ -100,17 +102,17 @@ internal fun NavHostContent(
                     onPlayerClick = onPlayerClick,
                     // Only known results from the edit screen are passed on
                     result = when (result) {
-                        "saved", "deleted" -> result
+                        Routes.RESULT_SAVED, Routes.RESULT_DELETED -> result
                         else -> null
                     },
                     clearResult = clearResult,
                     initialFilterIndex = staleFilterRequest.intValue
                 )
             }
-            composable("settings") {
+            composable(Routes.SETTINGS) {
                 SettingsScreen()
             }
-            composable("history") {
+            composable(Routes.HISTORY) {
                 // The trailing Unit makes the lambda return Unit instead of popBackStack's
                 // Boolean.
                 val onBack = remember(navController) { { navController.popBackStack(); Unit } }
@@ -125,9 +127,9 @@ internal fun NavHostContent(
                 )
             }
             composable(
-                route = "player_edit?playerKey={playerKey}",
+                route = Routes.PLAYER_EDIT_PATTERN,
                 arguments = listOf(
-                    androidx.navigation.navArgument("playerKey") {
+                    navArgument(Routes.PLAYER_KEY_ARG) {
                         type = NavType.StringType
                         // When the query part is left out, playerKey arrives as null.
                         nullable = true
@@ -142,14 +144,14 @@ internal fun NavHostContent(
                         // The result must be set before popping, because after popBackStack
                         // previousBackStackEntry names a different entry. With no previous entry
                         // the safe calls skip the write, and the pop still happens.
-                        navController.previousBackStackEntry?.savedStateHandle?.set("player_result", "saved")
+                        navController.previousBackStackEntry?.savedStateHandle?.set(Routes.RESULT_KEY, Routes.RESULT_SAVED)
                         navController.popBackStack()
                         Unit
                     }
                 }
                 val onDeleted = remember(navController) {
                     {
-                        navController.previousBackStackEntry?.savedStateHandle?.set("player_result", "deleted")
+                        navController.previousBackStackEntry?.savedStateHandle?.set(Routes.RESULT_KEY, Routes.RESULT_DELETED)
                         navController.popBackStack()
                         Unit
                     }

@@ -194,7 +194,7 @@ fun ZentaNorAppContent(pendingDestination: String?, onDestinationConsumed: () ->
         // navigating, so Players sees a new value even when it is already the current tab.
         when (pendingDestination) {
             "players" -> {
-                navController.navigate("players") {
+                navController.navigate(Routes.PLAYERS) {
                     // Pops back to the start destination and discards the saved state. The back
                     // stack then holds at most start plus target, and launchSingleTop avoids a
                     // duplicate players entry.
@@ -208,7 +208,7 @@ fun ZentaNorAppContent(pendingDestination: String?, onDestinationConsumed: () ->
             "players_stale" -> {
                 // Signal Players to preselect the stale filter, then switch to it.
                 playersFilterPreset.intValue++
-                navController.navigate("players") {
+                navController.navigate(Routes.PLAYERS) {
                     popUpTo(navController.graph.findStartDestination().id) { saveState = false }
                     launchSingleTop = true
                 }
@@ -276,19 +276,19 @@ private data class BottomDestination(
  */
 private val bottomDestinations = listOf(
     BottomDestination(
-        "dashboard",
+        Routes.DASHBOARD,
         Icons.Filled.Dashboard,
         Icons.Outlined.Dashboard,
         R.string.tab_dashboard,
     ),
     BottomDestination(
-        "players",
+        Routes.PLAYERS,
         Icons.Filled.Groups,
         Icons.Outlined.Groups,
         R.string.tab_players,
     ),
     BottomDestination(
-        "settings",
+        Routes.SETTINGS,
         Icons.Filled.Settings,
         Icons.Outlined.Settings,
         R.string.tab_settings,

@@ -6,9 +6,11 @@ import androidx.lifecycle.viewModelScope
 import com.zentanor.app.data.Player
 import com.zentanor.app.data.PlayerRepository
 import com.zentanor.app.data.PlayerRole
+import com.zentanor.app.data.TheftEvent
 import com.zentanor.app.data.TheftLogRepository
 import com.zentanor.app.data.remote.PlayerSyncManager
 import com.zentanor.app.data.settings.SettingsRepository
+import com.zentanor.app.ui.navigation.Routes
 import com.zentanor.app.util.IdCodec
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -38,7 +40,7 @@ class PlayerEditViewModel(
 ) : ViewModel() {
 
     private val playerKey: String? =
-        savedStateHandle.get<String>("playerKey")?.let { IdCodec.decode(it) }
+        savedStateHandle.get<String>(Routes.PLAYER_KEY_ARG)?.let { IdCodec.decode(it) }
 
     private val _uiState = MutableStateFlow(
         PlayerEditUiState(
@@ -87,7 +89,7 @@ class PlayerEditViewModel(
 
     fun onNicknameChange(value: String) {
         // Nickname is capped at 50 characters.
-        _uiState.update { it.copy(nickname = value.take(50), nicknameTouched = true) }
+        _uiState.update { it.copy(nickname = value.take(PlayerEditUiState.MAX_NICKNAME_LENGTH), nicknameTouched = true) }
     }
 
     fun onIdChange(value: String) {
@@ -161,7 +163,7 @@ class PlayerEditViewModel(
         // Non-digits are dropped, "1a2" → "12". More than 7 digits is rejected and the previous
         // text kept, so the value stays at most 9,999,999.
         val digits = value.filter { it.isDigit() }
-        if (digits.length > 7) return
+        if (digits.length > PlayerEditUiState.MAX_THEFTS_DIGITS) return
         _uiState.update { it.copy(theftsText = digits, theftsTouched = true) }
     }
 
@@ -203,7 +205,7 @@ class PlayerEditViewModel(
                     // Ведём историю краж: дельта и переименование.
                     if (updated.thefts != existing.thefts) {
                         theftLogRepository.record(
-                            updated, updated.thefts - existing.thefts, "edit"
+                            updated, updated.thefts - existing.thefts, TheftEvent.SOURCE_EDIT
                         )
                     }
                     if (updated.nickname != existing.nickname) {

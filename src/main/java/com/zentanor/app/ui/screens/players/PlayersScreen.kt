@@ -85,6 +85,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.zentanor.app.R
 import com.zentanor.app.data.Player
 import com.zentanor.app.data.PlayerRole
+import com.zentanor.app.data.TheftEvent
 import com.zentanor.app.ui.AppViewModelProvider
 import com.zentanor.app.ui.LocalDrillOutOnBack
 import com.zentanor.app.ui.components.AuroraFab
@@ -93,6 +94,7 @@ import com.zentanor.app.ui.components.ScreenTitle
 import com.zentanor.app.ui.components.GlowPill
 import com.zentanor.app.ui.components.PlayerAvatar
 import com.zentanor.app.ui.components.RoleBadge
+import com.zentanor.app.ui.navigation.Routes
 import com.zentanor.app.ui.theme.AuroraAmber
 import com.zentanor.app.ui.theme.AuroraCyan
 import com.zentanor.app.ui.theme.AuroraRose
@@ -178,7 +180,7 @@ fun PlayersScreen(
                         duration = SnackbarDuration.Short,
                     )
                     if (result == SnackbarResult.ActionPerformed) {
-                        viewModel.adjustThefts(event.playerId, -event.delta, "undo")
+                        viewModel.adjustThefts(event.playerId, -event.delta, TheftEvent.SOURCE_UNDO)
                     }
                 }
             }
@@ -189,8 +191,8 @@ fun PlayersScreen(
     // "deleted" map to a message; null and any other value are ignored and are not consumed.
     LaunchedEffect(result) {
         val messageRes = when (result) {
-            "saved" -> R.string.save_success
-            "deleted" -> R.string.delete_success
+            Routes.RESULT_SAVED -> R.string.save_success
+            Routes.RESULT_DELETED -> R.string.delete_success
             else -> null
         }
         // clearResult runs first. If it changes result, this effect is cancelled and

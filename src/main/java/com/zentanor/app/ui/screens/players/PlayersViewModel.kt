@@ -5,6 +5,7 @@ import androidx.lifecycle.viewModelScope
 import com.zentanor.app.data.Player
 import com.zentanor.app.data.PlayerRepository
 import com.zentanor.app.data.PlayerRole
+import com.zentanor.app.data.TheftEvent
 import com.zentanor.app.data.TheftLogRepository
 import com.zentanor.app.data.remote.PlayerSyncManager
 import com.zentanor.app.data.remote.SyncConflict
@@ -233,7 +234,7 @@ class PlayersViewModel(
      * в журнал и, если задан API-ключ и включена автосинхронизация, пушит игрока на сервер.
      * Сбой пуша уходит в [events] как `SyncFailed`.
      */
-    fun adjustThefts(playerId: String, delta: Int, source: String = "quick") {
+    fun adjustThefts(playerId: String, delta: Int, source: String = TheftEvent.SOURCE_QUICK) {
         // A zero delta is dropped before any coroutine or database read.
         if (delta == 0) return
         viewModelScope.launch {
