@@ -305,9 +305,9 @@ private fun GlassBottomBar(
     val shape = RoundedCornerShape(26.dp)
     // Glow mixes the primary and secondary accents.
     val dark = LocalIsDarkTheme.current
-    val accentPair = LocalAppTheme.current
-    val primary = primaryColor(accentPair, dark)
-    val secondary = secondaryColor(accentPair, dark)
+    val theme = LocalAppTheme.current
+    val primary = primaryColor(theme, dark)
+    val secondary = secondaryColor(theme, dark)
     val glowA = primary.copy(alpha = 0.45f)
     val glowB = secondary.copy(alpha = 0.35f)
     /**
@@ -349,7 +349,7 @@ private fun GlassBottomBar(
                     label = { Text(stringResource(destination.label)) },
                     colors = NavigationBarItemDefaults.colors(
                         selectedIconColor = Color.White,
-                        selectedTextColor = primaryColor(accentPair, dark),
+                        selectedTextColor = primaryColor(theme, dark),
                         indicatorColor = primary.copy(alpha = 0.85f),
                         unselectedIconColor = MaterialTheme.colorScheme.onSurfaceVariant,
                         unselectedTextColor = MaterialTheme.colorScheme.onSurfaceVariant,

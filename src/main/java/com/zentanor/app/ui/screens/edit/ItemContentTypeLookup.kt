@@ -5,7 +5,7 @@ internal class ItemContentTypeLookup(
     private val items: List<Any?>,
 ) : (Int) -> Any? {
     /**
-     * p1 must index into items; unlike the key lookup, the result may be null.
+     * index must index into items; unlike the key lookup, the result may be null.
      */
-    override fun invoke(p1: Int): Any? = contentType.invoke(items[p1])
+    override fun invoke(index: Int): Any? = contentType.invoke(items[index])
 }

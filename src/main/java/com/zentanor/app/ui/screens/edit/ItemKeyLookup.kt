@@ -5,7 +5,7 @@ internal class ItemKeyLookup(
     private val items: List<Any?>,
 ) : (Int) -> Any {
     /**
-     * p1 must be a valid index into items, or List.get throws.
+     * index must be a valid index into items, or List.get throws.
      */
-    override fun invoke(p1: Int): Any = key.invoke(items[p1])
+    override fun invoke(index: Int): Any = key.invoke(items[index])
 }

@@ -5,5 +5,5 @@ internal object NullItemKey : (Any?) -> Nothing? {
     /**
      * Ignores its argument, so every item gets the same null key.
      */
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

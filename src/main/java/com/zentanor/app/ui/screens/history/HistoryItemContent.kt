@@ -10,9 +10,9 @@ internal class HistoryItemContent(
 ) {
     @Composable
     operator fun LazyItemScope.invoke(index: Int) {
-        when (val it = items[index]) {
-            is HistoryListItem.DayHeader -> DayHeader(it.dayStart)
-            is HistoryListItem.Entry -> HistoryRow(it.event, remember(onOpenPlayer, it) { OpenPlayerAction(onOpenPlayer, it) })
+        when (val listItem = items[index]) {
+            is HistoryListItem.DayHeader -> DayHeader(listItem.dayStart)
+            is HistoryListItem.Entry -> HistoryRow(listItem.event, remember(onOpenPlayer, listItem) { OpenPlayerAction(onOpenPlayer, listItem) })
         }
     }
 }

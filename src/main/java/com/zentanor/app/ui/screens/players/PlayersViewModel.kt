@@ -88,10 +88,10 @@ class PlayersViewModel(
         val needle = q.trim()
         // The cutoff is recomputed only when one of the four combined flows emits. Rows age into
         // "stale" only on the next emission.
-        val staleAtomMillis = System.currentTimeMillis() - StaleDataWorker.STALE_AFTER_MILLIS
+        val staleCutoffMillis = System.currentTimeMillis() - StaleDataWorker.STALE_AFTER_MILLIS
         val roleAndStale = players
             .filter { f.role == null || PlayerRole.fromStorage(it.role) == f.role }
-            .filter { if (f.staleOnly) it.lastUpdated < staleAtomMillis else true }
+            .filter { if (f.staleOnly) it.lastUpdated < staleCutoffMillis else true }
         val baseList = if (needle.isEmpty()) roleAndStale else roleAndStale.filter { player ->
             // Поиск по подстроке в нике или id без учёта регистра.
             player.nickname.contains(needle, ignoreCase = true) ||
@@ -198,7 +198,7 @@ class PlayersViewModel(
             val settings = settingsRepository.settings.first()
             if (settings.serverApiKey.isBlank()) {
                 // ключ пустой — без сервера нечего тянуть/пушить
-                delay(SEED_FALLBACK_LATENCY_MILLIS)
+                delay(NO_KEY_REFRESH_DELAY_MILLIS)
             } else {
                 try {
                     val outcome = syncManager.sync(
@@ -292,12 +292,12 @@ class PlayersViewModel(
         viewModelScope.launch {
             try {
                 val settings = settingsRepository.settings.first()
-                val remoteID = player.remoteId
+                val remoteId = player.remoteId
                 // Без ключа или без remoteId — достаточно локального удаления.
-                if (settings.serverApiKey.isNotBlank() && remoteID != null) {
+                if (settings.serverApiKey.isNotBlank() && remoteId != null) {
                     // The server delete runs first. If it throws, the local row and journal stay,
                     // and only DeleteFailed is emitted.
-                    syncManager.pushDelete(settings.serverApiKey, remoteID)
+                    syncManager.pushDelete(settings.serverApiKey, remoteId)
                 }
                 // The player's row and the journal are removed separately. A failure in
                 // deleteForPlayer leaves the row already gone and still reports DeleteFailed.
@@ -313,6 +313,6 @@ class PlayersViewModel(
 
     // Задержка лоадера во время pull-to-refresh при отсутствии ключа.
     private companion object {
-        const val SEED_FALLBACK_LATENCY_MILLIS = 400L
+        const val NO_KEY_REFRESH_DELAY_MILLIS = 400L
     }
 }

@@ -119,7 +119,7 @@ fun SettingsScreen(
     // Replacing a stored key asks first; a created key is then shown with copy.
     val confirmCreateKey = remember { mutableStateOf(false) }
     val createdKey = remember { mutableStateOf<String?>(null) }
-    val recoveryKey = remember { mutableStateOf<String?>(null) }
+    val recoveryCode = remember { mutableStateOf<String?>(null) }
     val confirmNewRecovery = remember { mutableStateOf(false) }
     val showRecoveryRestore = remember { mutableStateOf(false) }
     val recoveryCodeInput = remember { mutableStateOf("") }
@@ -163,7 +163,7 @@ fun SettingsScreen(
             createdTeamKey = createdTeamKey,
             showCreateTeamKey = showCreateKeyDialog,
             teamKeyLabel = newKeyLabel,
-            recoveryCode = recoveryKey,
+            recoveryCode = recoveryCode,
         )
     }
 
@@ -213,7 +213,7 @@ fun SettingsScreen(
         AlertDialog(
             onDismissRequest = { pendingLanguage.value = null },
             confirmButton = {
-                LanguageOptionButton(option, pendingLanguage, currentLanguage)
+                ApplyLanguageButton(option, pendingLanguage, currentLanguage)
             },
             dismissButton = {
                 CancelLanguageButton(pendingLanguage)
@@ -291,14 +291,14 @@ fun SettingsScreen(
 
     // Shows the code from a RecoveryCodeCreated event. Copy puts it on the clipboard and shows a
     // snackbar but leaves the dialog open, so only Close or dismiss clears the code.
-    recoveryKey.value?.let { key ->
+    recoveryCode.value?.let { code ->
         AlertDialog(
-            onDismissRequest = { recoveryKey.value = null },
+            onDismissRequest = { recoveryCode.value = null },
             confirmButton = {
                 TextButton(
                     onClick = {
                         val clipboard = context.getSystemService(ClipboardManager::class.java)
-                        clipboard?.setPrimaryClip(ClipData.newPlainText("recovery key", key))
+                        clipboard?.setPrimaryClip(ClipData.newPlainText("recovery key", code))
                         scope.launch {
                             snackbarHostState.showSnackbar(context.getString(R.string.settings_key_copied))
                         }
@@ -308,7 +308,7 @@ fun SettingsScreen(
                 }
             },
             dismissButton = {
-                TextButton(onClick = { recoveryKey.value = null }) {
+                TextButton(onClick = { recoveryCode.value = null }) {
                     Text(stringResource(R.string.settings_key_close))
                 }
             },
@@ -316,7 +316,7 @@ fun SettingsScreen(
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Text(stringResource(R.string.settings_recovery_created_message))
-                    Text(key, modifier = Modifier.fillMaxWidth())
+                    Text(code, modifier = Modifier.fillMaxWidth())
                 }
             },
         )

@@ -41,7 +41,7 @@ internal class TeamKeysVisibilityContent(
     private val showCreateTeamKey: MutableState<Boolean>
 ) {
     @Composable
-    operator fun invoke(it: AnimatedVisibilityScope) {
+    operator fun invoke(scope: AnimatedVisibilityScope) {
         Column {
             // Read once so every branch below works from the same snapshot of the state.
             val state = teamState.value

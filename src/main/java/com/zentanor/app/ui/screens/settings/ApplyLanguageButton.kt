@@ -9,7 +9,7 @@ import com.zentanor.app.R
 import com.zentanor.app.util.AppLanguage
 
 @Composable
-internal fun LanguageOptionButton(
+internal fun ApplyLanguageButton(
     option: LanguageOption,
     pendingLanguage: MutableState<LanguageOption?>,
     currentLanguage: MutableState<String>

@@ -1,7 +1,7 @@
 package com.zentanor.app.ui.screens.history
 
 // Default content type: no type for any item.
-internal object NullItemKey : (Any?) -> Any? {
+internal object NullContentType : (Any?) -> Any? {
     /**
      * Every item maps to null, whatever its value.
      */
