@@ -349,7 +349,7 @@ private fun GlassBottomBar(
                     label = { Text(stringResource(destination.label)) },
                     colors = NavigationBarItemDefaults.colors(
                         selectedIconColor = Color.White,
-                        selectedTextColor = primaryColor(theme, dark),
+                        selectedTextColor = primary,
                         indicatorColor = primary.copy(alpha = 0.85f),
                         unselectedIconColor = MaterialTheme.colorScheme.onSurfaceVariant,
                         unselectedTextColor = MaterialTheme.colorScheme.onSurfaceVariant,

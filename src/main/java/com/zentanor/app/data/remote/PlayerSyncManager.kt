@@ -238,7 +238,7 @@ class PlayerSyncManager(
 
     /** Удалить серверную запись удалённого локально игрока. */
     suspend fun pushDelete(apiKey: String, remoteId: String) =
-        api.deletePlayer(apiKey, remoteId).let { }
+        api.deletePlayer(apiKey, remoteId)
 
     /** Загрузить картинку профиля и вернуть её URL на сервере. */
     suspend fun uploadAvatar(apiKey: String, dataUrl: String): String =

@@ -230,7 +230,7 @@ private fun QuickStats(state: DashboardUiState) {
 
 @Composable
 private fun StatCard(
-    icon: androidx.compose.ui.graphics.vector.ImageVector,
+    icon: ImageVector,
     tint: Color,
     label: String,
     value: String,

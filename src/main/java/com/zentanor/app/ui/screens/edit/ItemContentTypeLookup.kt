@@ -7,5 +7,5 @@ internal class ItemContentTypeLookup(
     /**
      * index must index into items; unlike the key lookup, the result may be null.
      */
-    override fun invoke(index: Int): Any? = contentType.invoke(items[index])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

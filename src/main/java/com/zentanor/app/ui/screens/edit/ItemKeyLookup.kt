@@ -7,5 +7,5 @@ internal class ItemKeyLookup(
     /**
      * index must be a valid index into items, or List.get throws.
      */
-    override fun invoke(index: Int): Any = key.invoke(items[index])
+    override fun invoke(index: Int): Any = key(items[index])
 }

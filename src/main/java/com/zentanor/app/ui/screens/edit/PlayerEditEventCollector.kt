@@ -25,8 +25,7 @@ internal class PlayerEditEventCollector(
     private val onBack: () -> Unit
 ) : FlowCollector<PlayerEditEvent> {
     override suspend fun emit(value: PlayerEditEvent) {
-        val event: PlayerEditEvent = value
-        when (event) {
+        when (value) {
             PlayerEditEvent.Saved -> onSaved()
             PlayerEditEvent.Deleted -> onDeleted()
             // These snackbar branches suspend emit until the snackbar is dismissed, so the next
@@ -43,8 +42,8 @@ internal class PlayerEditEventCollector(
                 snackbarHostState.showSnackbar(context.getString(R.string.avatar_uploaded))
             PlayerEditEvent.AvatarServerRequired ->
                 snackbarHostState.showSnackbar(context.getString(R.string.avatar_server_required))
-            is PlayerEditEvent.AvatarUploadFailed -> snackbarHostState.showSnackbar(event.message)
-            is PlayerEditEvent.SyncFailed -> Toast.makeText(context, event.message, Toast.LENGTH_LONG).show()
+            is PlayerEditEvent.AvatarUploadFailed -> snackbarHostState.showSnackbar(value.message)
+            is PlayerEditEvent.SyncFailed -> Toast.makeText(context, value.message, Toast.LENGTH_LONG).show()
         }
     }
 }

@@ -29,11 +29,7 @@ internal fun NewTeamKeyFields(
     teamKeyLabel: MutableState<String>,
     teamKeyRole: MutableState<String>,
 ) {
-    Column(
-        modifier = Modifier,
-        verticalArrangement = Arrangement.Top,
-        horizontalAlignment = Alignment.Start,
-    ) {
+    Column {
         // take(60) also applies to pasted text, so a longer paste is cut short rather than
         // rejected.
         OutlinedTextField(

@@ -42,7 +42,6 @@ import com.zentanor.app.ui.theme.primaryColor
 import com.zentanor.app.ui.theme.secondaryColor
 import com.zentanor.app.ui.theme.tertiaryColor
 
-import kotlin.collections.listOf
 
 /**
  * Extension on ColumnScope so the header and rows are emitted straight into the caller's Column.
