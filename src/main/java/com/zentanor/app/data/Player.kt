@@ -4,7 +4,7 @@ import androidx.room.Entity
 import androidx.room.PrimaryKey
 
 /**
- * Игрок. role — роль игрока, thefts — текущее количество воров.
+ * Игрок. role — роль игрока, thefts — текущее количество краж.
  * remoteId — id на удалённой стороне для синка. null — локальный игрок.
  * avatarEmoji / avatarUrl — кастомный аватар, может отсутствовать.
  */

@@ -1,4 +1,4 @@
 package com.zentanor.app.data.remote
 
-/** 封装服务器返回的错误 */
+/** A failed request or a server error; statusCode is the HTTP status, or 0 when there was none. */
 class ApiException(message: String, val statusCode: Int = 0) : Exception(message)

@@ -1,6 +1,6 @@
 package com.zentanor.app.data.remote
 
-/** 一个空间内的通行码。 */
+/** A team key just created in the workspace, with its secret. */
 data class CreatedTeamKey(
     val id: String,
     val key: String,

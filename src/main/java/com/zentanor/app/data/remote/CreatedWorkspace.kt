@@ -1,6 +1,6 @@
 package com.zentanor.app.data.remote
 
-/** 创建空间的结果：通行码 + 空间 ID。 */
+/** Key and workspace id from creating or restoring a workspace. */
 data class CreatedWorkspace(
     val key: String,
     val workspaceId: String,

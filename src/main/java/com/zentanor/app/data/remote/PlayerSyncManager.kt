@@ -73,7 +73,7 @@ class PlayerSyncManager(
             }
         }
 
-        // 2) Локальные «прикованные» игроки — обновляем на сервере (или фиксируем конфликт).
+        // 2) Локальные «привязанные» игроки — обновляем на сервере (или фиксируем конфликт).
         if (canEdit) {
             for (player in repository.getAll()) {
                 val remoteId = player.remoteId ?: continue
@@ -145,7 +145,7 @@ class PlayerSyncManager(
             }
         }
 
-        // 4) Убрать локальные «прикованные» записи, чьих серверных записей больше нет.
+        // 4) Убрать локальные «привязанные» записи, чьих серверных записей больше нет.
         for (player in repository.getAll()) {
             val remoteId = player.remoteId ?: continue
             // This runs for every role, so server-side deletions always reach the local base.

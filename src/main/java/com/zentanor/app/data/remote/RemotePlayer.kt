@@ -1,12 +1,12 @@
 package com.zentanor.app.data.remote
 
-/** 远端玩家（服务器 JSON 解析结果）
+/** A remote player (parsed from the server's JSON)
  *
- *  字段：
- *    - inGameId / role：可变档案
- *    - theftCount：累计偷取次数
- *    - lastUpdatedAt：服务端 epoch ms
- *    - avatarEmoji / avatarUrl：可空
+ *  Fields:
+ *    - inGameId / role: editable profile
+ *    - theftCount: total thefts
+ *    - lastUpdatedAt: server epoch ms
+ *    - avatarEmoji / avatarUrl: nullable
  */
 data class RemotePlayer(
     val id: String,

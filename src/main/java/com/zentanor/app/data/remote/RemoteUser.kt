@@ -1,12 +1,12 @@
 package com.zentanor.app.data.remote
 
 /**
- * 远端用户（轻量 DTO）。
+ * The user behind a key, as the server reports it (a light DTO).
  *
- * 字段说明：
- *   - expiresAt：到期时间 epoch ms，默认 0。
- *   - keyRole：通行码角色，默认 owner。
- *   - canManage：是否有管理权限，默认 true。
+ * Fields:
+ *   - expiresAt: expiry time in epoch ms, 0 by default.
+ *   - keyRole: the key's role, owner by default.
+ *   - canManage: whether the key may manage the team, true by default.
  */
 data class RemoteUser(
     val id: String,

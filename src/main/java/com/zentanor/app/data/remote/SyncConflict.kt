@@ -3,14 +3,14 @@ package com.zentanor.app.data.remote
 import com.zentanor.app.data.Player
 
 /**
- * 同步冲突：本地版本与服务器版本不一致，需要用户裁决。
+ * Sync conflict: the local and server versions differ, and the user decides.
  */
 data class SyncConflict(
-    /** 本地的玩家实体 */
+    /** The local player entity */
     val local: Player,
-    /** 服务器返回的当前版本 */
+    /** The server's current version */
     val server: RemotePlayer
 ) {
-    /** 展示用：优先用本地的昵称，为空时回退到 server */
+    /** For display: the local nickname, or the server's when that is blank */
     val nickname: String get() = local.nickname.ifBlank { server.nickname }
 }

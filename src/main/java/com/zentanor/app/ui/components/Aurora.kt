@@ -28,10 +28,10 @@ import com.zentanor.app.ui.theme.secondaryColor
 import com.zentanor.app.ui.theme.tertiaryColor
 
 /**
- * 极光渐变背景。
+ * Aurora gradient backdrop.
  *
- * 多层径向渐变在缓慢漂移，叠加一层低透明度网格。光斑用 Brush.radialGradient 绘制，
- * 没有位图资产。浅色 / 深色模式各一版调色板。
+ * Several radial gradients drift slowly over a low-opacity grid. The blobs are drawn with
+ * Brush.radialGradient, with no bitmap assets. Light and dark mode each have their own palette.
  */
 @Composable
 fun AuroraBackdrop(modifier: Modifier = Modifier) {
@@ -104,7 +104,7 @@ fun AuroraBackdrop(modifier: Modifier = Modifier) {
                     translationY = 120.dp.toPx() - 30.dp.toPx() * phase
                 },
         )
-        // 底部渐变遮罩层。
+        // Bottom gradient mask.
         Box(
             Modifier.matchParentSize().background(
                 Brush.verticalGradient(
@@ -116,7 +116,7 @@ fun AuroraBackdrop(modifier: Modifier = Modifier) {
     }
 }
 
-// 节奏 24 秒，反向循环，给所有光斑同一个 0..1 的相位。
+// 24 s per pass, reversing, giving every blob the same 0..1 phase.
 @Composable
 private fun rememberAuroraPhase(): Float {
     val transition = rememberInfiniteTransition(label = "aurora")

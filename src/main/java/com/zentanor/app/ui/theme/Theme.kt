@@ -50,16 +50,16 @@ val LightGlassColors = GlassColors(
  */
 val LocalGlassColors = staticCompositionLocalOf { DarkGlassColors }
 
-/** Indica se o tema ativo é o escuro. */
+/** Whether the active theme is the dark one. */
 val LocalIsDarkTheme = staticCompositionLocalOf { true }
 
-/** Tema de cor ativo, disponível para os componentes. */
+/** The active colour theme, available to the components. */
 val LocalAppTheme = staticCompositionLocalOf { AppTheme.AURORA }
 
-/** Chave de API do servidor disponibilizada à árvore de composição; vazia por padrão. */
+/** The server's API key, provided to the composition tree; empty by default. */
 val LocalServerApiKey = staticCompositionLocalOf { "" }
 
-/** Esquema escuro padrão da identidade aurora. */
+/** The aurora identity's default dark scheme. */
 private val DarkColorScheme = darkColorScheme(
     primary = AuroraViolet,
     onPrimary = Color.White,
@@ -87,7 +87,7 @@ private val DarkColorScheme = darkColorScheme(
     outlineVariant = Color(0xFF1B2438),
 )
 
-/** Esquema claro padrão. */
+/** The default light scheme. */
 private val LightColorScheme = lightColorScheme(
     primary = Color(0xFF6D28D9),
     onPrimary = Color.White,
@@ -124,8 +124,8 @@ private val ZentaNorShapes = Shapes(
 )
 
 /**
- * Raiz do sistema de tema, escolhe entre escuro e claro conforme a configuração e
- * publica os tokens de vidro via [LocalGlassColors].
+ * Root of the theme system: picks dark or light from the settings and publishes the glass
+ * tokens through [LocalGlassColors].
  */
 @Composable
 fun ZentaNorTheme(
@@ -140,14 +140,13 @@ fun ZentaNorTheme(
         ThemeMode.SYSTEM -> isSystemInDarkTheme()
     }
 
-    // Cores de destaque conforme o tema e o modo.
+    // Accent colours for the theme and mode.
     val primary = primaryColor(theme, darkTheme)
     val secondary = secondaryColor(theme, darkTheme)
     val tertiary = tertiaryColor(theme, darkTheme)
 
-    // Contêineres derivados da cor de destaque: no escuro misturada com a superfície,
-    // no claro com branco. O texto sobre eles é branco (escuro) ou preto (claro) com
-    // um pouco da cor de destaque.
+    // Containers derived from the accent: mixed with the surface in dark, with white in light.
+    // Text on them is white (dark) or black (light) with a little of the accent.
     val containerMixDark: (Color) -> Color = remember { { color: Color -> lerp(DarkSurface, color, 0.32f) } }
     // remember takes no keys because these lambdas capture only constants, so reusing them after a
     // theme or mode change gives the same results.
@@ -199,14 +198,14 @@ fun ZentaNorTheme(
         SideEffect {
             (view.context as? Activity)?.window?.let { window ->
                 val controller = WindowCompat.getInsetsController(window, view)
-                // Ícones do sistema escuros no tema claro, claros no escuro.
+                // Dark system icons in the light theme, light ones in the dark.
                 controller.isAppearanceLightStatusBars = !darkTheme
                 controller.isAppearanceLightNavigationBars = !darkTheme
             }
         }
     }
 
-    // Topo, base, campo e véu do vidro seguem o tema; borda e brilhos são fixos.
+    // The glass's top, bottom, field and scrim follow the theme; border and highlights are fixed.
     val glassColors = GlassColors(
         glassTopColor(theme, darkTheme),
         glassBottomColor(theme, darkTheme),

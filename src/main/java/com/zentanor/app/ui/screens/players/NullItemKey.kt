@@ -1,6 +1,6 @@
 package com.zentanor.app.ui.screens.players
 
-// Chave padrão de items(): nenhuma chave por item.
+// items()'s default key: no key per item.
 internal object NullItemKey : (Any?) -> Nothing? {
     /**
      * Typed Nothing? so it fits any key slot, yet can only return null.

@@ -39,8 +39,8 @@ internal class NotificationsCardItem(
     private val notificationsGranted: MutableState<Boolean>,
 ) : @Composable (LazyItemScope) -> Unit {
     /**
-     * Implementing the LazyItemScope content function type lets an instance be passed directly as
-     * a lazy list item; itemScope itself is unused.
+     * Implementing the LazyItemScope content function type lets a lazy list item call the
+     * instance with its scope; itemScope itself is unused.
      */
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
@@ -66,8 +66,8 @@ internal class NotificationsCardItem(
                     )
                 }
                 Spacer(Modifier.width(8.dp))
-                // The callback is remembered only by viewModel and requestNotifications. settings
-                // and notificationsGranted are state holders read through .value at toggle time,
+                // The callback is remembered only by viewModel and requestNotifications.
+                // notificationsGranted is a state holder read through .value at toggle time,
                 // so the grant check sees the current value without rebuilding the lambda. The
                 // setting is saved before the permission request, so it stays on whatever the user
                 // answers.

@@ -91,8 +91,9 @@ internal class SettingsEventCollector(
 }
 
 /**
- * Suspends until viewModel.events completes, so it needs its own coroutine. One
- * SettingsEventCollector receives every event and writes its results into the states passed here.
+ * Suspends until its coroutine is cancelled (viewModel.events never completes), so it needs its
+ * own coroutine. One SettingsEventCollector receives every event and writes its results into the
+ * states passed here.
  */
 internal suspend fun collectSettingsEvents(
     viewModel: SettingsViewModel,

@@ -527,8 +527,8 @@ internal fun glassSwitchColors(): SwitchColors = SwitchDefaults.colors(
 )
 
 /**
- * The selected role uses a translucent AuroraViolet fill, and unselected roles use the glass field
- * color and border.
+ * The selected option uses a translucent AuroraViolet fill, and unselected options use the glass
+ * field color and border.
  */
 @Composable
 internal fun glassSegmentedColors(): SegmentedButtonColors = SegmentedButtonDefaults.colors(
@@ -542,7 +542,7 @@ internal fun glassSegmentedColors(): SegmentedButtonColors = SegmentedButtonDefa
 
 /**
  * Label on the left in a muted color, value pushed to the right edge in medium weight. It is used
- * for status rows, team key rows and the created-key details.
+ * for the About channel row and the created team key's details.
  */
 @Composable
 internal fun InfoRow(label: String, value: String) {

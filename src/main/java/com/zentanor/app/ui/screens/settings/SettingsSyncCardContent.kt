@@ -51,8 +51,8 @@ import java.text.DateFormat
 import java.util.Date
 
 /**
- * Isi kartu Sinkronisasi Cloud di layar pengaturan: API key, simpan + cek,
- * sinkron sekarang, buat kunci, sinkron otomatis, dan status sinkron terakhir.
+ * The cloud sync card of the settings screen: API key, save + check, sync now, create key,
+ * auto sync and the last sync status.
  */
 class SettingsSyncCardContent(
     private val settings: State<AppSettings>,
@@ -86,7 +86,7 @@ class SettingsSyncCardContent(
             }
         }
         Spacer(Modifier.height(14.dp))
-        // API Key: input polos + toggle mata untuk tampilkan.
+        // API key: a plain input with an eye toggle to show it.
         OutlinedTextField(
             value = apiKeyInput.value,
             onValueChange = { apiKeyInput.value = it.trim(); keyStatus.value = null },
@@ -96,7 +96,7 @@ class SettingsSyncCardContent(
             visualTransformation = if (keyVisible.value) VisualTransformation.None
                                    else PasswordVisualTransformation(),
             trailingIcon = {
-                // ikon telanjang (tanpa IconButton yang lebih besar).
+                // A bare icon (no larger IconButton).
                 Icon(
                     if (keyVisible.value) Icons.Rounded.Visibility
                     else Icons.Rounded.VisibilityOff,
@@ -145,7 +145,7 @@ class SettingsSyncCardContent(
         // The confirmation check reads the stored key in settings, not the text field, so an
         // unsaved typed key never triggers the dialog.
         Spacer(Modifier.height(4.dp))
-        // Buat kunci baru; kalau API key sudah tersimpan, minta konfirmasi dulu.
+        // Create a new key; with an API key already stored, ask first.
         Surface(
             onClick = {
                 if (settings.value.serverApiKey.isNotBlank()) confirmCreateKey.value = true
@@ -186,7 +186,7 @@ class SettingsSyncCardContent(
         }
         Spacer(Modifier.height(10.dp))
         GlassDivider()
-        // Sinkron otomatis
+        // Auto sync
         Row(
             verticalAlignment = Alignment.CenterVertically,
             modifier = Modifier.padding(top = 12.dp)
