@@ -28,8 +28,7 @@ class ZentaNorApp : Application(), Configuration.Provider {
 
     override fun onCreate() {
         super.onCreate()
-        val container = AppContainer(this)
-        this.container = container
+        container = AppContainer(this)
         container.workScheduler.schedule()
         // Start-up check: a found update reaches the dialog through availableUpdate; a failure
         // is only shown by a manual check in Settings.

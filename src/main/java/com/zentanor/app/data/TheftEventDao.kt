@@ -27,7 +27,11 @@ interface TheftEventDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insert(event: TheftEvent)
 
-    /** Trim log to keep it from growing unbounded. Call after inserts. */
+    /**
+     * Trim log to keep it from growing unbounded. Call after inserts. Keeps the newest keep rows
+     * by timestamp; rows tied at the cutoff are kept or dropped arbitrarily. keep = 0 empties the
+     * table.
+     */
     @Query(
         """
         DELETE FROM theft_events
@@ -36,10 +40,6 @@ interface TheftEventDao {
         )
         """
     )
-    /**
-     * Keeps the newest keep rows by timestamp; rows tied at the cutoff are kept or dropped
-     * arbitrarily. keep = 0 empties the table.
-     */
     suspend fun trim(keep: Int)
 
     @Query("DELETE FROM theft_events WHERE playerId = :playerId")

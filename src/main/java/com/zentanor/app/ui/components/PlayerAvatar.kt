@@ -61,8 +61,7 @@ fun PlayerAvatar(
         // Suspends while loading; if avatarUrl or apiKey changes first, this effect is cancelled,
         // so a stale result is never assigned. A null result leaves photo empty and falls back to
         // initials.
-        val bmp = AvatarPhotoCache.load(avatarUrl, apiKey)
-        photo = bmp?.asImageBitmap()
+        photo = AvatarPhotoCache.load(avatarUrl, apiKey)?.asImageBitmap()
         loading = false
     }
 

@@ -30,17 +30,14 @@ internal class EmptyPlayersItem(
             // With active filters, an empty list means nothing matched. In that case it offers to
             // clear the filters rather than add a player.
             if (state.value.hasActiveFilters) {
-                val searchTitle = stringResource(R.string.empty_search_title)
-                val searchText = stringResource(R.string.empty_search_text)
-                val clearLabel = stringResource(R.string.action_clear)
                 // Remembered per view model so EmptyState gets the same lambda across
                 // recompositions.
                 val onReset = remember(viewModel) { { viewModel.resetFilters() } }
                 EmptyState(
-                    title = searchTitle,
-                    text = searchText,
+                    title = stringResource(R.string.empty_search_title),
+                    text = stringResource(R.string.empty_search_text),
                     isSearchResult = true,
-                    actionLabel = clearLabel,
+                    actionLabel = stringResource(R.string.action_clear),
                     onAction = onReset
                 )
             } else {
