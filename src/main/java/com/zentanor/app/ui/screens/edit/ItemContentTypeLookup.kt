@@ -5,7 +5,7 @@ internal class ItemContentTypeLookup(
     private val items: List<Any?>,
 ) : (Int) -> Any? {
     /**
-     * index must index into items; unlike the key lookup, the result may be null.
+     * The index must lie within items; unlike the key lookup, the result may be null.
      */
     override fun invoke(index: Int): Any? = contentType(items[index])
 }

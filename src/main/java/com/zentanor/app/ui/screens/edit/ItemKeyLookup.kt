@@ -5,7 +5,7 @@ internal class ItemKeyLookup(
     private val items: List<Any?>,
 ) : (Int) -> Any {
     /**
-     * index must be a valid index into items, or List.get throws.
+     * The index must lie within items, or List.get throws.
      */
     override fun invoke(index: Int): Any = key(items[index])
 }
