@@ -29,8 +29,8 @@ import kotlinx.coroutines.sync.withLock
 
 /**
  * Экран «Игроки»: список из Room с поиском, фильтрами и пулл-ту-рефреш. Кнопка «+1» и
- * подтверждение удаления после свайпа ([PlayersScreen]) дёргают [adjustThefts] и [delete]. Подтверждения, снэкбары и haptic — на стороне UI;
- * обратная связь изменений идёт через [events].
+ * подтверждение удаления после свайпа ([PlayersScreen]) дёргают [adjustThefts] и [delete].
+ * Подтверждения, снэкбары и haptic — на стороне UI; обратная связь изменений идёт через [events].
  */
 class PlayersViewModel(
     private val repository: PlayerRepository,
